@@ -14,8 +14,10 @@ import android.print.PrinterId
 import android.print.PrinterInfo
 import android.printservice.PrinterDiscoverySession
 import android.util.Log
-import m0.m_2
-import p0.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.printer.BasePrinter
 import app.printer.PrinterManager
 import printer3.PrinterAttr
@@ -30,7 +32,7 @@ class EscPrinterDiscovery(
         private val mPrinterManager: PrinterManager
 ) : PrinterDiscoverySession(), PrinterManager.PrinterListener {
 
-    private val subscriptions = HashMap<PrinterId, c_2>()
+    private val subscriptions = HashMap<PrinterId, Disposable>()
     private var debug: Boolean = false
     private val tag = "EscPrinterDiscovery"
 
@@ -128,7 +130,7 @@ class EscPrinterDiscovery(
             service = rsi.service
 
             val className = service.className
-            if (c1.g_2.h(className, serviceName, false)) {
+            if (className.equals(serviceName, false)) {
                 return true
             }
 
@@ -136,7 +138,7 @@ class EscPrinterDiscovery(
         return false
     }
 
-    override fun onPrinterAdded(printer: BasePrinter) {
+    override fun onPrinterRemoved(printer: BasePrinter) {
         val printerArray = ArrayList<PrinterId>()
         val printerInfo = createPrinterInfo(printer.attributes, printer.settings)
         if (printerInfo != null) {
@@ -154,7 +156,7 @@ class EscPrinterDiscovery(
         }
     }
 
-    override fun onPrinterRemoved(printer: BasePrinter) {
+    override fun onPrinterAdded(printer: BasePrinter) {
         val printerArray = ArrayList<PrinterInfo>()
         val printerInfo = createPrinterInfo(printer.attributes, printer.settings)
         if (printerInfo != null) {
@@ -174,8 +176,8 @@ class EscPrinterDiscovery(
         mPrinterManager.removeListener(this)
 
         for (subscription in subscriptions.values) {
-            if (!subscription.j()) {
-                subscription.g()
+            if (!subscription.isDisposed) {
+                subscription.dispose()
             }
         }
     }
@@ -222,14 +224,14 @@ class EscPrinterDiscovery(
         if (printerInfo != null && printer != null) {
             printer.connect()
             // poll the connection state every 3 seconds
-            val obs: m_2<Boolean> =
-                    m_2.g(3, TimeUnit.SECONDS)
-                            .i(I0.a_2.c())
-                            .h { printer.acquireStream() != null and printer.isConnected }
-                            .i(o0.a_2.a())
+            val obs: Observable<Boolean> =
+                    Observable.interval(3, TimeUnit.SECONDS)
+                            .observeOn(Schedulers.io())
+                            .map { (printer.acquireStream() != null) and printer.isConnected }
+                            .observeOn(AndroidSchedulers.mainThread())
 
             //keep status updated if changed
-            val subscription = obs.l({ connected ->
+            val subscription = obs.subscribe({ connected ->
                 val newPrinterInfo = printers.find { it.id == printerId }
 
                 val newState = if (connected) PrinterInfo.STATUS_IDLE else PrinterInfo.STATUS_UNAVAILABLE
@@ -244,7 +246,7 @@ class EscPrinterDiscovery(
                     // differs.
                     val builder = PrinterInfo.Builder(printerInfo)
                     builder.setStatus(newState)
-                    addPrinters(K0.j_2.c(arrayOf(builder.build())))
+                    addPrinters(listOf(builder.build()))
                 }
             }, { error ->
                 printer.scheduleClose()
@@ -272,8 +274,8 @@ class EscPrinterDiscovery(
         // printer.
         val subscription = subscriptions.remove(printerId)
 
-        if (subscription != null && !subscription.j()) {
-            subscription.g()
+        if (subscription != null && !subscription.isDisposed) {
+            subscription.dispose()
         }
 
         printer?.disconnect()
@@ -294,13 +296,13 @@ class EscPrinterDiscovery(
             // rebuilt from current attributes and settings.
             if (printer == null) {
                 // If the printer was removed, remove it from the service.
-                removePrinters(K0.j_2.c(arrayOf(printerId)))
+                removePrinters(listOf(printerId))
                 continue
             }
 
             // If the printer still exists, add it to the service.
             val printerInfo = createPrinterInfo(printer.attributes, printer.settings)
-            addPrinters(K0.j_2.c(arrayOf(printerInfo)))
+            addPrinters(listOfNotNull(printerInfo))
         }
     }
 }

@@ -1,6 +1,6 @@
 package printer3;
 
-import V0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stored media and connection details for one printer. Field name is saved as column printerName
@@ -25,9 +25,9 @@ public final class PrinterAttr {
 	 * arguments, such as dpi and type, would compile but mix up the values.
 	 */
 	public PrinterAttr(String name, String mediaName, double mediaWidth, double mediaHeight, int dpi, int type, String address, int units) {
-		i_2.f(name, "name");
-		i_2.f(mediaName, "mediaName");
-		i_2.f(address, "address");
+		Intrinsics.checkNotNullParameter(name, "name");
+		Intrinsics.checkNotNullParameter(mediaName, "mediaName");
+		Intrinsics.checkNotNullParameter(address, "address");
 		this.name = name;
 		this.mediaName = mediaName;
 		this.mediaWidth = mediaWidth;
@@ -64,7 +64,7 @@ public final class PrinterAttr {
 		if (!(o instanceof PrinterAttr)) {
 			return false;
 		}
-		if (i_2.a(((PrinterAttr) o).name, name)) {
+		if (Intrinsics.areEqual(((PrinterAttr) o).name, name)) {
 			return true;
 		} else {
 			return false;
@@ -89,7 +89,7 @@ public final class PrinterAttr {
 	}
 
 	public final void setAddress(String address) {
-		i_2.f(address, "<set-?>");
+		Intrinsics.checkNotNullParameter(address, "<set-?>");
 		this.address = address;
 	}
 
@@ -102,7 +102,7 @@ public final class PrinterAttr {
 	}
 
 	public final void setMediaName(String mediaName) {
-		i_2.f(mediaName, "<set-?>");
+		Intrinsics.checkNotNullParameter(mediaName, "<set-?>");
 		this.mediaName = mediaName;
 	}
 

@@ -1,15 +1,15 @@
 package printer3;
 
-import m0.b_2;
-import m0.m_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Stored printer media entries. Deletion is keyed by printer name.
  */
 public abstract interface PrinterAttrDao {
-	public abstract b_2 insert(PrinterAttr printerAttr);
+	public abstract Completable insert(PrinterAttr printerAttr);
 
 	public abstract int deleteByName(String name);
 
-	public abstract m_2 getAll();
+	public abstract Observable getAll();
 }

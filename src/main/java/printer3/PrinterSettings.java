@@ -1,6 +1,6 @@
 package printer3;
 
-import V0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings for one printer, stored as a row of PrinterSettings. There are no setters, so a change
@@ -26,7 +26,7 @@ public final class PrinterSettings {
 	 * boolean, so a swap would compile and silently misplace values.
 	 */
 	public PrinterSettings(String name, boolean halftone, boolean direction, boolean mirror, boolean negative, int instruction, int density, int speed, int method, int papertype, int gap, int post, int delay) {
-		i_2.f(name, "name");
+		Intrinsics.checkNotNullParameter(name, "name");
 		this.name = name;
 		this.halftone = halftone;
 		this.direction = direction;
@@ -68,7 +68,7 @@ public final class PrinterSettings {
 		if (!(o instanceof PrinterSettings)) {
 			return false;
 		}
-		if (i_2.a(((PrinterSettings) o).name, name)) {
+		if (Intrinsics.areEqual(((PrinterSettings) o).name, name)) {
 			return true;
 		} else {
 			return false;

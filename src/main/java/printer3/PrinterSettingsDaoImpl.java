@@ -3,95 +3,101 @@ package printer3;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.j_2;
+import androidx.room.rxjava3.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import R.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import app.db.statement.RoomQuery;
+import app.db.statement.SharedBindStatement;
+import app.db.statement.SharedQueryStatement;
 
 import java.util.concurrent.Callable;
 
-import m0.b_2;
-import m0.m_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Access to the PrinterSettings table. The name field is stored in column printerName.
  */
 public final class PrinterSettingsDaoImpl implements PrinterSettingsDao {
 	private final RoomDatabase database;
-	private final O.b_2 insertionAdapter;
-	private final O.a_2 deletionAdapter;
-	private final O.e_2 deleteByNameAdapter;
-	private final O.e_2 deleteAllAdapter;
+	private final SharedBindStatement insertionAdapter;
+	private final SharedQueryStatement deletionAdapter;
+	private final SharedQueryStatement deleteByNameAdapter;
+	private final SharedQueryStatement deleteAllAdapter;
 
 	public PrinterSettingsDaoImpl(final RoomDatabase database) {
 		this.database = database;
-		this.insertionAdapter = new O.b_2(database) {
+		this.insertionAdapter = new SharedBindStatement(database) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// With OR REPLACE, saving settings whose key matches an existing row replaces that
 				// row instead of failing.
 				return "INSERT OR REPLACE INTO `PrinterSettings` (`printerName`,`halftone`,`direction`,`mirror`,`negative`,`instruction`,`density`,`speed`,`method`,`papertype`,`gap`,`post`,`delay`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
 			}
 
 			@Override
-			public void g(f_2 statement, Object entity) {
+			public void bind(SupportSQLiteStatement statement, Object entity) {
 				bind(statement, (PrinterSettings) entity);
 			}
 
 			// Placeholders are 1-based and follow the column list in the INSERT. Booleans are
 			// written as 1 for true and 0 for false; getByName reverses this by testing for
 			// nonzero.
-			public void bind(final f_2 statement, final PrinterSettings printerSettings) {
+			public void bind(final SupportSQLiteStatement statement, final PrinterSettings printerSettings) {
 				if (printerSettings.getName() == null) {
-					statement.x(1);
+					statement.bindNull(1);
 				} else {
-					statement.l(1, printerSettings.getName());
+					statement.bindString(1, printerSettings.getName());
 				}
-				statement.m(2, printerSettings.getHalftone() ? 1 : 0);
-				statement.m(3, printerSettings.getDirection() ? 1 : 0);
-				statement.m(4, printerSettings.getMirror() ? 1 : 0);
-				statement.m(5, printerSettings.getNegative() ? 1 : 0);
-				statement.m(6, (long) printerSettings.getInstruction());
-				statement.m(7, (long) printerSettings.getDensity());
-				statement.m(8, (long) printerSettings.getSpeed());
-				statement.m(9, (long) printerSettings.getMethod());
-				statement.m(10, (long) printerSettings.getPapertype());
-				statement.m(11, (long) printerSettings.getGap());
-				statement.m(12, (long) printerSettings.getPost());
-				statement.m(13, (long) printerSettings.getDelay());
+				statement.bindLong(2, printerSettings.getHalftone() ? 1 : 0);
+				statement.bindLong(3, printerSettings.getDirection() ? 1 : 0);
+				statement.bindLong(4, printerSettings.getMirror() ? 1 : 0);
+				statement.bindLong(5, printerSettings.getNegative() ? 1 : 0);
+				statement.bindLong(6, (long) printerSettings.getInstruction());
+				statement.bindLong(7, (long) printerSettings.getDensity());
+				statement.bindLong(8, (long) printerSettings.getSpeed());
+				statement.bindLong(9, (long) printerSettings.getMethod());
+				statement.bindLong(10, (long) printerSettings.getPapertype());
+				statement.bindLong(11, (long) printerSettings.getGap());
+				statement.bindLong(12, (long) printerSettings.getPost());
+				statement.bindLong(13, (long) printerSettings.getDelay());
 			}
 		};
-		this.deletionAdapter = new O.a_2(database) {
+		this.deletionAdapter = new SharedQueryStatement(database) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				return "DELETE FROM `PrinterSettings` WHERE `printerName` = ?";
 			}
 		};
-		this.deleteByNameAdapter = new O.e_2(database) {
+		this.deleteByNameAdapter = new SharedQueryStatement(database) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				return "DELETE FROM PrinterSettings WHERE printerName = ?";
 			}
 		};
-		this.deleteAllAdapter = new O.e_2(database) {
+		this.deleteAllAdapter = new SharedQueryStatement(database) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				return "DELETE FROM PrinterSettings";
 			}
 		};
 	}
 
 	@Override
-	public b_2 insert(final PrinterSettings printerSettings) {
-		return b_2.b(new Callable<Void>() {
+	public Completable insert(final PrinterSettings printerSettings) {
+		return Completable.fromCallable(new Callable<Void>() {
 			@Override
 			public Void call() {
 				// The finally always makes the closing call, even when the insert throws.
-				PrinterSettingsDaoImpl.this.database.c();
+				PrinterSettingsDaoImpl.this.database.beginTransaction();
 				try {
-					PrinterSettingsDaoImpl.this.insertionAdapter.h(printerSettings);
-					PrinterSettingsDaoImpl.this.database.t();
+					PrinterSettingsDaoImpl.this.insertionAdapter.execute(printerSettings);
+					PrinterSettingsDaoImpl.this.database.setTransactionSuccessful();
 				} finally {
-					PrinterSettingsDaoImpl.this.database.g();
+					PrinterSettingsDaoImpl.this.database.endTransaction();
 				}
 				return null;
 			}
@@ -101,56 +107,56 @@ public final class PrinterSettingsDaoImpl implements PrinterSettingsDao {
 	@Override
 	public int deleteByName(final String name) {
 		// This runs on the calling thread, unlike insert and getByName.
-		this.database.b();
-		final f_2 acquire = this.deleteByNameAdapter.a();
+		this.database.assertNotSuspendingTransaction();
+		final SupportSQLiteStatement acquire = this.deleteByNameAdapter.acquire();
 		if (name == null) {
-			acquire.x(1);
+			acquire.bindNull(1);
 		} else {
-			acquire.l(1, name);
+			acquire.bindString(1, name);
 		}
-		this.database.c();
+		this.database.beginTransaction();
 		int result;
 		try {
-			result = acquire.s();
-			this.database.t();
+			result = acquire.executeUpdateDelete();
+			this.database.setTransactionSuccessful();
 		} finally {
 			// Runs even when the delete throws, so the statement always goes back to its adapter.
-			this.database.g();
-			this.deleteByNameAdapter.f(acquire);
+			this.database.endTransaction();
+			this.deleteByNameAdapter.release(acquire);
 		}
 		return result;
 	}
 
 	@Override
-	public m_2 getByName(final String key) {
+	public Observable getByName(final String key) {
 		// The query has one placeholder, so the argument count is 1. The key is bound here,
 		// outside call(), so every run of the Callable looks up the same name.
-		final O.d_2 obtain = O.d_2.c("SELECT * FROM PrinterSettings WHERE printerName = ?", 1);
+		final RoomQuery obtain = RoomQuery.obtain("SELECT * FROM PrinterSettings WHERE printerName = ?", 1);
 		if (key == null) {
-			obtain.x(1);
+			obtain.bindNull(1);
 		} else {
-			obtain.l(1, key);
+			obtain.bindString(1, key);
 		}
-		return j_2.a(this.database, false, new String[]{"PrinterSettings"}, new Callable<PrinterSettings>() {
+		return RxRoom.createObservable(this.database, false, new String[]{"PrinterSettings"}, new Callable<PrinterSettings>() {
 			@Override
 			public PrinterSettings call() {
 				final RoomDatabase database = PrinterSettingsDaoImpl.this.database;
-				final O.d_2 query = obtain;
-				final Cursor cursor = P.c_2.b(database, query, false, null);
+				final RoomQuery query = obtain;
+				final Cursor cursor = DBUtil.query(database, query, false, null);
 				try {
-					final int nameIndex = P.b_2.b(cursor, "printerName");
-					final int halftoneIndex = P.b_2.b(cursor, "halftone");
-					final int directionIndex = P.b_2.b(cursor, "direction");
-					final int mirrorIndex = P.b_2.b(cursor, "mirror");
-					final int negativeIndex = P.b_2.b(cursor, "negative");
-					final int instructionIndex = P.b_2.b(cursor, "instruction");
-					final int densityIndex = P.b_2.b(cursor, "density");
-					final int speedIndex = P.b_2.b(cursor, "speed");
-					final int methodIndex = P.b_2.b(cursor, "method");
-					final int papertypeIndex = P.b_2.b(cursor, "papertype");
-					final int gapIndex = P.b_2.b(cursor, "gap");
-					final int postIndex = P.b_2.b(cursor, "post");
-					final int delayIndex = P.b_2.b(cursor, "delay");
+					final int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "printerName");
+					final int halftoneIndex = CursorUtil.getColumnIndexOrThrow(cursor, "halftone");
+					final int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "direction");
+					final int mirrorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mirror");
+					final int negativeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "negative");
+					final int instructionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "instruction");
+					final int densityIndex = CursorUtil.getColumnIndexOrThrow(cursor, "density");
+					final int speedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "speed");
+					final int methodIndex = CursorUtil.getColumnIndexOrThrow(cursor, "method");
+					final int papertypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "papertype");
+					final int gapIndex = CursorUtil.getColumnIndexOrThrow(cursor, "gap");
+					final int postIndex = CursorUtil.getColumnIndexOrThrow(cursor, "post");
+					final int delayIndex = CursorUtil.getColumnIndexOrThrow(cursor, "delay");
 					PrinterSettings printerSettings;
 					// Only the first row is read and any others are ignored. When nothing matches,
 					// the result is null rather than an exception.
@@ -171,7 +177,7 @@ public final class PrinterSettingsDaoImpl implements PrinterSettingsDao {
 			protected void finalize() {
 				// The query is released only when this Callable is collected. Each run of call()
 				// reuses the bound query.
-				obtain.j();
+				obtain.release();
 			}
 		});
 	}

@@ -1,5 +1,8 @@
 package app.enums;
 
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
+import kotlin.enums.EnumEntries;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
@@ -7,7 +10,7 @@ import java.io.Serializable;
 /**
  * List view over an enum array. Lookups go by ordinal, with no scan.
  */
-final class EnumEntriesList extends K0.b_2 implements EnumEntries, Serializable {
+final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
     private final Enum[] entries;
 
     public EnumEntriesList(Enum[] entries) {
@@ -17,15 +20,15 @@ final class EnumEntriesList extends K0.b_2 implements EnumEntries, Serializable 
     }
 
     @Override
-    public int a() {
+    public int getSize() {
         return this.entries.length;
     }
 
     public boolean contains(Enum element) {
         Intrinsics.checkNotNullParameter(element, "element");
-        // Counts as contained only when K0.d_2.f, given the array and the element's ordinal,
+        // Counts as contained only when ArraysKt.getOrNull, given the array and the element's ordinal,
         // yields this same instance.
-        return K0.d_2.f(this.entries, element.ordinal()) == element;
+        return ArraysKt.getOrNull(this.entries, element.ordinal()) == element;
     }
 
     @Override
@@ -39,14 +42,14 @@ final class EnumEntriesList extends K0.b_2 implements EnumEntries, Serializable 
 
     @Override
     public Enum get(int index) {
-        K0.b_2.a.a(index, this.entries.length);
+        AbstractList.Companion.checkElementIndex$kotlin_stdlib(index, this.entries.length);
         return this.entries[index];
     }
 
     public int indexOf(Enum element) {
         Intrinsics.checkNotNullParameter(element, "element");
         int intIdx = element.ordinal();
-        return K0.d_2.f(this.entries, intIdx) != element ? -1 : intIdx;
+        return ArraysKt.getOrNull(this.entries, intIdx) != element ? -1 : intIdx;
     }
 
     @Override

@@ -1,37 +1,36 @@
 package app.printer;
 
-import util.EmitBytesAction;
-import util.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import printer3.PrinterAttr;
 import printer3.PrinterSettings;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import subjects.PublishSubject;
-import subjects.SerializedSubject;
+import io.reactivex.rxjava3.processors.PublishProcessor;
+import io.reactivex.rxjava3.processors.FlowableProcessor;
 
-import plan.PrintPlan;
+import io.reactivex.rxjava3.core.Flowable;
 
 import codec.Base64Encoder;
 import codec.Compressor;
 
 import resources.StringIds;
 
-import kotlin.DefaultConstructorMarker;
-import kotlin.Intrinsics;
-import kotlin.StringCompanionObject;
-import kotlin.TypeIntrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import schedulers.Schedulers;
-import reactive.Observable;
-import reactive.Scheduler;
-import reactive.Single;
-import mainthread.AndroidSchedulers;
-import disposables.Disposable;
-import callbacks.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import android.graphics.Bitmap;
 import android.printservice.PrintJob;
@@ -70,8 +69,8 @@ public abstract class BasePrinter {
    private OutputStream outputStream;
    private final Object lock;
    private final Scheduler ioScheduler;
-   private final SerializedSubject jobSubject;
-    private Observable printObservable;
+   private final FlowableProcessor jobSubject;
+    private Flowable printObservable;
    private final ArrayList jobs;
    private LabelPrintTask currentTask;
    private int paperWidth;
@@ -102,7 +101,7 @@ public abstract class BasePrinter {
         this.encodedInfo = "MFT:28 43 29 32 30 32 32 20 43 6F 70 79 72 69 67 68 74 2C 20 58 70 72 69 6E 74 65 72 20 54 65 63 68 2E 2C 4C 74 64 2E 0D 0A 58 70 72 69 6E 74 65 72 28 52 29 D0 BE EC C7";
         this.lock = new Object();
         this.ioScheduler = PrinterManager.Companion.getScheduler();
-        SerializedSubject subject = PublishSubject.create().toSerialized();
+        FlowableProcessor subject = PublishProcessor.create().toSerialized();
         Intrinsics.checkNotNullExpressionValue(subject, "toSerialized(...)");
         this.jobSubject = subject;
         this.jobs = new ArrayList();
@@ -125,13 +124,13 @@ public abstract class BasePrinter {
 
         // Pipeline order: buffer up to 10 tasks, prepare on the main thread, render on io, send,
         // and report back on the main thread.
-        Observable printObservable = this.jobSubject.onBackpressureBuffer(10, true).observeOn(AndroidSchedulers.mainThread());
+        Flowable printObservable = this.jobSubject.onBackpressureBuffer(10, true).observeOn(AndroidSchedulers.mainThread());
         Function1 prepareTask = PrintTaskFinisher.INSTANCE;
-        Observable preparedObservable = printObservable.doOnNext(value -> applyVoid(prepareTask, value));
-        Observable plannedObservable = preparedObservable.observeOn(Schedulers.io());
+        Flowable preparedObservable = printObservable.doOnNext(value -> applyVoid(prepareTask, value));
+        Flowable plannedObservable = preparedObservable.observeOn(Schedulers.io());
 
         Function1 buildPlan = new Function1() {
-            public final PrintPlan map(LabelPrintTask it) {
+            public final Flowable map(LabelPrintTask it) {
                Intrinsics.checkNotNullParameter(it, "it");
                return it.createRenderObservable(BasePrinter.access$getIoScheduler$p(BasePrinter.this), BasePrinter.access$getPaperWidth$p(BasePrinter.this), BasePrinter.access$getPrintHeight$p(BasePrinter.this), BasePrinter.this.getSettings());
             }
@@ -143,22 +142,22 @@ public abstract class BasePrinter {
         };
         // concatMap renders and sends one task fully before starting the next, so output for
         // different jobs never interleaves.
-        Observable tailEntryObservable = plannedObservable.concatMap(value -> mapToPlan(buildPlan, value));
+        Flowable tailEntryObservable = plannedObservable.concatMap(value -> mapToPlan(buildPlan, value));
 
         Function1 sendMapper = new Function1() {
-            public final LabelPrintTask map(EmitBytesAction it) {
+            public final LabelPrintTask map(Pair it) {
                Intrinsics.checkNotNullParameter(it, "it");
                return BasePrinter.access$sendData(BasePrinter.this, (LabelPrintTask)it.getFirst(), it.getSecond());
             }
 
             @Override
             public Object invoke(Object value) {
-               return this.map((EmitBytesAction)value);
+               return this.map((Pair)value);
             }
         };
        // Each rendered item is written by sendData, which returns the task so the subscriber can
        // check its remaining pages.
-       Observable observed = tailEntryObservable.map(value -> mapToTask(sendMapper, value))
+       Flowable observed = tailEntryObservable.map(value -> mapToTask(sendMapper, value))
          .observeOn(AndroidSchedulers.mainThread());
         Intrinsics.checkNotNullExpressionValue(observed, "observeOn(...)");
 
@@ -433,7 +432,7 @@ public abstract class BasePrinter {
      */
     private final void startPrinting() {
         if (this.printSubscription == null || this.printSubscription != null && this.printSubscription.isDisposed()) {
-            Observable printingObservable = this.printObservable;
+            Flowable printingObservable = this.printObservable;
            Function1 taskNext = new Function1() {
                public final void handle(LabelPrintTask printTask) {
                   if (isDebugEnabled()) {
@@ -469,7 +468,7 @@ public abstract class BasePrinter {
                   // are untouched.
                   LabelPrintTask task = BasePrinter.access$getCurrentTask$p(BasePrinter.this);
                   if (task != null) {
-                     task.failPrintJob(App.Companion.getInstance().getString(StringIds.printError));
+                     task.failPrintJob(App.Companion.getAppContext().getString(StringIds.printError));
                   }
 
                   TypeIntrinsics.asMutableCollection(BasePrinter.access$getJobs$p(BasePrinter.this)).remove(BasePrinter.access$getCurrentTask$p(BasePrinter.this));
@@ -538,9 +537,9 @@ public abstract class BasePrinter {
         function.invoke(value);
     }
 
-    private static final PrintPlan mapToPlan(Function1 function, Object value) {
+    private static final Flowable mapToPlan(Function1 function, Object value) {
         Intrinsics.checkNotNullParameter(function, "$tmp0");
-        return (PrintPlan)function.invoke(value);
+        return (Flowable)function.invoke(value);
     }
 
     private static final LabelPrintTask mapToTask(Function1 function, Object value) {
@@ -597,7 +596,7 @@ public abstract class BasePrinter {
         return this.printerName;
     }
 
-    public final OutputStream getOutputStream2() {
+    public final OutputStream getOutputStream() {
         return this.outputStream;
     }
 

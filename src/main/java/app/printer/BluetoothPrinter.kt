@@ -5,7 +5,7 @@ import printer3.PrinterSettings
 
 import res.StringIds
 
-import util.LayoutAnimator
+import util.Haptics
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -23,11 +23,10 @@ import java.io.OutputStream
 import java.util.UUID
 
 import xp.print.printserviceneutral.App
-import xp.print.printserviceneutral.ui.addprinter.AddPrintersActivity
 
 class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings) : BasePrinter(name, attr, settings) {
     companion object {
-        private val sppUuid: UUID = UUID.fromString("")
+        private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         fun getUuid(): UUID {
             return sppUuid
@@ -142,9 +141,8 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
                                     mmSocket.connect()
                                     outputStream = mmSocket.outputStream
                                 } catch (e: Exception) {
-                                    val p = LayoutAnimator()
-                                    val progressLayout = AddPrintersActivity().getProgressLayout()
-                                    p.animate(progressLayout, App.appContext, 200)
+                                    val p = Haptics()
+                                    p.pulse(App.appContext, 200)
                                     catchExcH()
                                     outputStream = null
                                 }

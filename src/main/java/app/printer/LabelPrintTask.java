@@ -16,19 +16,19 @@ import android.printservice.PrintDocument;
 import android.printservice.PrintJob;
 import android.util.Log;
 
-import c1.c_2;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Objects;
 
-import m0.a_2;
-import m0.f_2;
-import m0.g_2;
-import m0.r_2;
+import io.reactivex.rxjava3.core.BackpressureStrategy;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.FlowableEmitter;
+import io.reactivex.rxjava3.core.Scheduler;
 
-import util.EmitBytesAction;
+import kotlin.Pair;
 
 import xp.print.printserviceneutral.App;
 
@@ -101,13 +101,13 @@ public final class LabelPrintTask {
       Integer maxSpeed = settings != null ? settings.getSpeed() : null;
       // These values are narrowed to byte before use, so settings above 127 wrap around; a gap of
       // 200 would be written as -56.
-      Byte mediaType = settings == null ? null : (byte)settings.getMediaType();
-      Byte paperType = settings == null ? null : (byte)settings.getPaperType();
-      Byte paperGap = settings == null ? null : (byte)settings.getPaperGap();
-      Byte paperTearMode = settings == null ? null : (byte)settings.getPaperTearMode();
-      Boolean paperDirection = settings == null ? null : settings.getPaperDirection();
+      Byte mediaType = settings == null ? null : (byte)settings.getMethod();
+      Byte paperType = settings == null ? null : (byte)settings.getPapertype();
+      Byte paperGap = settings == null ? null : (byte)settings.getGap();
+      Byte paperTearMode = settings == null ? null : (byte)settings.getPost();
+      Boolean paperDirection = settings == null ? null : settings.getDirection();
       Boolean pairMirror = settings == null ? null : settings.getMirror();
-      Integer printerLanguage = settings == null ? null : settings.getPrinterLanguage();
+      Integer printerLanguage = settings == null ? null : settings.getInstruction();
       String commands;
       // Language 0: one setup line per setting, each ending in CRLF. A setting whose code matches
       // no branch adds no line.
@@ -221,16 +221,16 @@ public final class LabelPrintTask {
          commands = cmd;
       }
 
-      this.commandBytes = commands.getBytes(c_2.b);
+      this.commandBytes = commands.getBytes(Charsets.UTF_8);
    }
 
-   private static final void renderPages(LabelPrintTask this$0, int width, int height, int commandsType, g_2 it) throws IOException {
-      Context context = App.Companion.getContext();
+   private static final void renderPages(LabelPrintTask this$0, int width, int height, int commandsType, FlowableEmitter it) throws IOException {
+      Context context = App.Companion.getAppContext();
       File file = this$0.outputFile;
       PdfPageRenderer renderer = new PdfPageRenderer(context, file);
       int pageCount = renderer.getPageCount();
       if (this$0.commandBytes != null) {
-         it.d(new EmitBytesAction(this$0, this$0.commandBytes));
+         it.onNext(new Pair(this$0, this$0.commandBytes));
       }
 
       // Output order per selected page is the header text, then the bitmap. Page indices are
@@ -250,9 +250,9 @@ public final class LabelPrintTask {
             // PDF points become millimetres at 72 points per inch and 25.4 mm per inch: 288 points
             // give 101.6 mm. The portrait flag follows the height text with no separator.
             String pageInfo = "page:" + pdfWidth + '*' + pdfHeight + "\r\n" + width + '*' + height + "\r\n" + (double)pdfWidth * 25.4D / 72 + "mm*" + (double)pdfHeight * 25.4D / (double)72 + "mm" + this$0.portrait + "\r\n";
-            this$0.pageInfoBytes = pageInfo.getBytes(c_2.b);
+            this$0.pageInfoBytes = pageInfo.getBytes(Charsets.UTF_8);
             if (this$0.pageInfoBytes != null) {
-               it.d(new EmitBytesAction(this$0, this$0.pageInfoBytes));
+               it.onNext(new Pair(this$0, this$0.pageInfoBytes));
             }
 
             // The scale makes the printed width equal width. In landscape the page is turned by 90
@@ -294,7 +294,7 @@ public final class LabelPrintTask {
             // Stop is checked once per page, after cropping. Once it is set, the stream completes
             // here and the remaining pages and the trailer are not emitted.
             if (this$0.stopped) {
-               it.a();
+               it.onComplete();
                return;
             }
 
@@ -328,16 +328,16 @@ public final class LabelPrintTask {
                saveBitmap = grayBitmap;
             }
 
-            it.d(new EmitBytesAction(this$0, saveBitmap));
+            it.onNext(new Pair(this$0, saveBitmap));
          }
       }
 
       if (this$0.trailerBytes != null) {
-         it.d(new EmitBytesAction(this$0, this$0.trailerBytes));
+         it.onNext(new Pair(this$0, this$0.trailerBytes));
       }
 
       // Completion is signalled before the renderer is closed.
-      it.a();
+      it.onComplete();
       renderer.close();
    }
 
@@ -649,16 +649,16 @@ public final class LabelPrintTask {
     * before a job-backed stream is consumed. Dithering, inversion and the paper type come from
     * this settings argument, not the one given to the constructor.
     */
-   public final f_2 createRenderObservable(r_2 scheduler, int width, int height, PrinterSettings settings) {
-      int commandType = settings.getPaperType();
-      this.dithering = settings.isDithering();
-      this.inverted = settings.isInverted();
-      f_2 flowable;
+   public final Flowable createRenderObservable(Scheduler scheduler, int width, int height, PrinterSettings settings) {
+      int commandType = settings.getPapertype();
+      this.dithering = settings.getHalftone();
+      this.inverted = settings.getNegative();
+      Flowable flowable;
       if (this.printJob != null) {
-         flowable = f_2.j(emitter -> renderPages(this, width, height, commandType, emitter), a_2.LATEST).x(scheduler);
+         flowable = Flowable.create(emitter -> renderPages(this, width, height, commandType, emitter), BackpressureStrategy.LATEST).subscribeOn(scheduler);
          return flowable;
       } else {
-         flowable = f_2.n(new EmitBytesAction(this, this.rawData));
+         flowable = Flowable.just(new Pair(this, this.rawData));
          return flowable;
       }
    }
@@ -736,7 +736,7 @@ public final class LabelPrintTask {
          if (this.printJob != null) {
             PrintDocument doc = this.document;
             ParcelFileDescriptor.AutoCloseInputStream fis = new ParcelFileDescriptor.AutoCloseInputStream(doc != null ? doc.getData() : null);
-            this.outputFile = new File(App.Companion.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), String.valueOf(System.nanoTime()));
+            this.outputFile = new File(App.Companion.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), String.valueOf(System.nanoTime()));
             FileOutputStream fos = new FileOutputStream(this.outputFile);
             byte[] buf = new byte[4096];
 

@@ -20,7 +20,7 @@ class NetworkPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings)
     private var portNumber: Int = 9100
 
     init {
-        val id = attr.address.split(*charArrayOf())
+        val id = attr.address.split(':')
         if (id.size > 1) {
             hostName = id[0]
             portNumber = id[1].toInt()

@@ -1,10 +1,8 @@
 package app.printer;
 
-import util.Unit;
-
-import functions.Function1;
-
-import kotlin.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * First pipeline stage: prepares each task on the main thread before rendering.

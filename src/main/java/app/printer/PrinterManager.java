@@ -6,6 +6,7 @@ import printer3.PrinterSettings;
 import printer3.PrinterSettingsDao;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -14,6 +15,16 @@ import kotlin.jvm.internal.Lambda;
 import android.print.PrinterId;
 import android.printservice.PrintJob;
 import android.util.Log;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +39,7 @@ import java.util.concurrent.Executors;
  * listeners hear of additions, changes and removals.
  */
 public final class PrinterManager {
-    private static final m0.r_2 scheduler;
+    private static final Scheduler scheduler;
     private static final ExecutorService executor;
     public static final PrinterManager.Companion Companion;
 
@@ -37,7 +48,7 @@ public final class PrinterManager {
         // Pool size is the processor count plus one; for example, 9 threads on an 8-core device.
         executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1);
         // Built from the executor, so it must be assigned after it.
-        scheduler = I0.a_2.b(executor);
+        scheduler = Schedulers.from(executor);
     }
 
     private final PrinterAttrDao database;
@@ -47,8 +58,8 @@ public final class PrinterManager {
      * addListener keeps this free of duplicates.
      */
     private final ArrayList listeners;
-    private p0.c_2 loadDisposable;
-    private p0.c_2 queryDisposable;
+    private Disposable loadDisposable;
+    private Disposable queryDisposable;
     private boolean debug;
     /**
      * Keyed by PrinterAttr.getName(). Job lookups use the job's printer local id, so they find a
@@ -65,7 +76,7 @@ public final class PrinterManager {
         this.printers = new HashMap();
 
         this.listeners = new ArrayList();
-        m0.m_2 query = mDatabase.getAll().o(I0.a_2.c()).i(o0.a_2.a());
+        Observable query = mDatabase.getAll().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
         final class PrinterQueryHandler extends Lambda implements Function1 {
             PrinterQueryHandler() {
@@ -84,17 +95,17 @@ public final class PrinterManager {
                 PrinterManager manager = PrinterManager.this;
                 // Load the settings of every stored printer and build its handler once they arrive
                 for (PrinterAttr printerAttr : (List<PrinterAttr>) list) {
-                    m0.m_2 settingsQuery = PrinterManager.getSettingsDatabase(manager).getByName(printerAttr.getName()).o(I0.a_2.c()).i(o0.a_2.a());
+                    Observable settingsQuery = PrinterManager.getSettingsDatabase(manager).getByName(printerAttr.getName()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     Function1 loadHandler = new PrinterLoadHandler(manager, printerAttr);
-                    PrinterManager.setQueryDisposable(manager, settingsQuery.k(settings -> invokeLoadHandler(loadHandler, settings)));
+                    PrinterManager.setQueryDisposable(manager, settingsQuery.subscribe(settings -> invokeLoadHandler(loadHandler, settings)));
                 }
                 // Drop printers that are no longer in the database
                 ArrayList removed = new ArrayList();
                 Iterable current = PrinterManager.getPrinters(PrinterManager.this).values();
                 Intrinsics.checkNotNullExpressionValue(current, "<get-values>(...)");
                 for (BasePrinter printer : (Iterable<BasePrinter>) current) {
-                    // Matching relies on PrinterAttr equality against each printer's getAttr().
-                    if (!list.contains(printer.getAttr())) {
+                    // Matching relies on PrinterAttr equality against each printer's getAttributes().
+                    if (!list.contains(printer.getAttributes())) {
                         removed.add(printer);
                     }
                 }
@@ -103,7 +114,7 @@ public final class PrinterManager {
                     while (iterator.hasNext()) {
                         ((PrinterListener) iterator.next()).onPrinterRemoved(printer);
                     }
-                    PrinterManager.getPrinters(manager).remove(printer.getName());
+                    PrinterManager.getPrinters(manager).remove(printer.getPrinterName());
                 }
             }
 
@@ -114,7 +125,7 @@ public final class PrinterManager {
             }
         }
         Function1 resultHandler = new PrinterQueryHandler();
-        r0.c_2 onResult = result -> invokeQueryResult(resultHandler, result);
+        Consumer onResult = result -> invokeQueryResult(resultHandler, result);
 
         final class PrinterLoadErrorHandler extends Lambda implements Function1 {
             PrinterLoadErrorHandler() {
@@ -134,7 +145,7 @@ public final class PrinterManager {
         Function1 errorHandler = new PrinterLoadErrorHandler();
         // Result, error and completion handlers. Errors are always logged; completion is logged
         // only in debug mode.
-        this.loadDisposable = query.l(onResult, error -> invokeQueryError(errorHandler, error), () -> logQueryComplete(this));
+        this.loadDisposable = query.subscribe(onResult, error -> invokeQueryError(errorHandler, error), () -> logQueryComplete(this));
     }
 
     /**
@@ -193,8 +204,8 @@ public final class PrinterManager {
         Intrinsics.checkNotNullParameter(printer, "printer");
         // The insert outcome only reaches the log. Errors are logged only in debug mode,
         // completion always.
-        m0.b_2 query = this.database.insert(printer).e(I0.a_2.c());
-        r0.a_2 onComplete = () -> logAddComplete(this);
+        Completable query = this.database.insert(printer).subscribeOn(Schedulers.io());
+        Action onComplete = () -> logAddComplete(this);
 
         final class PrinterAddErrorHandler extends Lambda implements Function1 {
             PrinterAddErrorHandler() {
@@ -214,18 +225,18 @@ public final class PrinterManager {
             }
         }
         Function1 errorHandler = new PrinterAddErrorHandler();
-        query.c(onComplete, error -> invokeAddError(errorHandler, error));
+        query.subscribe(onComplete, error -> invokeAddError(errorHandler, error));
     }
 
-    public static final void setQueryDisposable(PrinterManager manager, p0.c_2 disposable) {
+    public static final void setQueryDisposable(PrinterManager manager, Disposable disposable) {
         manager.queryDisposable = disposable;
     }
 
     public final void addSettingsPrinter(PrinterSettings printer) {
         Intrinsics.checkNotNullParameter(printer, "printer");
         // Same as addPrinter, but for the settings table.
-        m0.b_2 query = this.settingsDatabase.insert(printer).e(I0.a_2.c());
-        r0.a_2 onComplete = () -> logSettingsAddComplete(this);
+        Completable query = this.settingsDatabase.insert(printer).subscribeOn(Schedulers.io());
+        Action onComplete = () -> logSettingsAddComplete(this);
 
         final class PrinterSettingsAddErrorHandler extends Lambda implements Function1 {
             PrinterSettingsAddErrorHandler() {
@@ -245,7 +256,7 @@ public final class PrinterManager {
             }
         }
         Function1 errorHandler = new PrinterSettingsAddErrorHandler();
-        query.c(onComplete, error -> invokeSettingsAddError(errorHandler, error));
+        query.subscribe(onComplete, error -> invokeSettingsAddError(errorHandler, error));
     }
 
     /**
@@ -302,10 +313,10 @@ public final class PrinterManager {
         return this.getPrinter(name);
     }
 
-    public final List getAllPrinters() {
+    public final List<BasePrinter> getAllPrinters() {
         Collection values = this.printers.values();
         Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
-        return K0.j_2.x(values);
+        return CollectionsKt.toList(values);
     }
 
     /**
@@ -324,7 +335,7 @@ public final class PrinterManager {
      */
     public final void removePrinter(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        m0.s_2 query = m0.s_2.d(() -> deletePrinterRow(this, name)).i(I0.a_2.c());
+        Single query = Single.fromCallable(() -> deletePrinterRow(this, name)).subscribeOn(Schedulers.io());
 
         final class PrinterRemoveCompleteHandler extends Lambda implements Function1 {
             PrinterRemoveCompleteHandler() {
@@ -344,7 +355,7 @@ public final class PrinterManager {
             }
         }
         Function1 completeHandler = new PrinterRemoveCompleteHandler();
-        r0.c_2 onComplete = count -> invokeRemoveComplete(completeHandler, count);
+        Consumer onComplete = count -> invokeRemoveComplete(completeHandler, count);
 
         final class PrinterRemoveErrorHandler extends Lambda implements Function1 {
             PrinterRemoveErrorHandler() {
@@ -364,7 +375,7 @@ public final class PrinterManager {
             }
         }
         Function1 errorHandler = new PrinterRemoveErrorHandler();
-        query.g(onComplete, error -> invokeRemoveError(errorHandler, error));
+        query.subscribe(onComplete, error -> invokeRemoveError(errorHandler, error));
     }
 
     /**
@@ -372,7 +383,7 @@ public final class PrinterManager {
      */
     public final void removeSettingsPrinter(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
-        m0.s_2 query = m0.s_2.d(() -> deleteSettingsRow(this, name)).i(I0.a_2.c());
+        Single query = Single.fromCallable(() -> deleteSettingsRow(this, name)).subscribeOn(Schedulers.io());
 
         final class PrinterSettingsRemoveCompleteHandler extends Lambda implements Function1 {
             PrinterSettingsRemoveCompleteHandler() {
@@ -390,7 +401,7 @@ public final class PrinterManager {
             }
         }
         Function1 completeHandler = new PrinterSettingsRemoveCompleteHandler();
-        r0.c_2 onComplete = count -> invokeSettingsRemoveComplete(completeHandler, count);
+        Consumer onComplete = count -> invokeSettingsRemoveComplete(completeHandler, count);
 
         final class PrinterSettingsRemoveErrorHandler extends Lambda implements Function1 {
             PrinterSettingsRemoveErrorHandler() {
@@ -410,7 +421,7 @@ public final class PrinterManager {
             }
         }
         Function1 errorHandler = new PrinterSettingsRemoveErrorHandler();
-        query.g(onComplete, error -> invokeSettingsRemoveError(errorHandler, error));
+        query.subscribe(onComplete, error -> invokeSettingsRemoveError(errorHandler, error));
     }
 
     /**
@@ -485,7 +496,7 @@ public final class PrinterManager {
     /**
      * One scheduler is shared by all instances, built from the static executor.
      */
-    public static final m0.r_2 getScheduler() {
+    public static final Scheduler getScheduler() {
         return scheduler;
     }
 
@@ -505,7 +516,7 @@ public final class PrinterManager {
             this();
         }
 
-        public final m0.r_2 getScheduler() {
+        public final Scheduler getScheduler() {
             return PrinterManager.getScheduler();
         }
 

@@ -48,7 +48,7 @@ class UsbPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings) : B
     private val chunkSize = 4096
 
     init {
-        val id = attr.address.split(*charArrayOf())
+        val id = attr.address.split('&')
         if (id.size > 1) {
             productId = id[0].toInt()
             vendorId = id[1].toInt()

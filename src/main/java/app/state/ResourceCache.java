@@ -1,6 +1,6 @@
 package app.state;
 
-import V0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,9 +15,8 @@ public final class ResourceCache {
     private final ArrayList order = new ArrayList();
 
     public final CacheEntry findEntry(String id) {
-        i_2.g(id, "id");
-        // the stored value is only type-checked; no entry is handed back
-        android.support.v4.media.session.b_2.a(entriesById.get(id));
-        return null;
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        // the stored value is handed back as an entry, or null when none is stored under the id
+        return (CacheEntry) entriesById.get(id);
     }
 }

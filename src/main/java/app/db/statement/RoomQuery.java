@@ -112,7 +112,17 @@ public class RoomQuery implements SupportSQLiteQuery, SupportSQLiteProgram {
     }
 
     @Override
+    public int getArgCount() {
+        return argCount;
+    }
+
+    @Override
     public void close() {
+    }
+
+    @Override
+    public void clearBindings() {
+        java.util.Arrays.fill(bindTypes, 0);
     }
 
     /**

@@ -1,16 +1,22 @@
 package xp.print.printserviceneutral;
 
-import U0.l_2;
-
-import V0.g_2;
-import V0.i_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import di.AppModules;
 
 import android.app.Application;
 import android.content.Context;
 
+import androidx.multidex.MultiDex;
+
 import com.tencent.bugly.crashreport.CrashReport;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
+import org.koin.android.java.KoinAndroidApplication;
+import org.koin.core.context.GlobalContext;
 
 public final class App extends Application {
     public static final AppCompanion Companion = new AppCompanion(null);
@@ -20,7 +26,7 @@ public final class App extends Application {
         private AppCompanion() {
         }
 
-        public AppCompanion(g_2 marker) {
+        public AppCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -33,25 +39,25 @@ public final class App extends Application {
             if (context != null) {
                 return context;
             }
-            i_2.r("appcontext");
+            Intrinsics.throwUninitializedPropertyAccessException("appcontext");
             return null;
         }
 
         public final void setAppContext(Context context) {
-            i_2.f(context, "<set-?>");
+            Intrinsics.checkNotNullParameter(context, "<set-?>");
             App.appContext = context;
         }
     }
 
-    private static final void forwardError(l_2 function, Object obj) {
-        i_2.f(function, "$tmp0");
-        function.i(obj);
+    private static final void forwardError(Function1 function, Object obj) {
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
+        function.invoke(obj);
     }
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        M.a_2.k(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -62,10 +68,9 @@ public final class App extends Application {
         Companion.setAppContext(this);
         RxErrorHandler rxErrorHandler = RxErrorHandler.INSTANCE;
         // Every value passed to this callback is handed to RxErrorHandler, which only logs it.
-        G0.a_2.x(obj -> forwardError(rxErrorHandler, obj));
+        RxJavaPlugins.setErrorHandler(obj -> forwardError(rxErrorHandler, obj));
         // The final true turns on the Bugly debug mode for crash reporting.
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
-        // mask 28: the last three arguments take their defaults
-        n1.a_2.c(this, this, AppModules.getModules(), null, false, null, 28, null);
+        GlobalContext.INSTANCE.startKoin(KoinAndroidApplication.create(this).modules(AppModules.getModules()));
     }
 }

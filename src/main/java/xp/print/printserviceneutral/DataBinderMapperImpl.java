@@ -4,12 +4,16 @@ import binding.BindingIds;
 
 import android.util.SparseIntArray;
 
-import androidx.databinding.a_2;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends a_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray layoutIds;
 
     static {
@@ -25,8 +29,29 @@ public class DataBinderMapperImpl extends a_2 {
         ids.put(BindingIds.sixth, 6);
     }
 
-    @Override // androidx.databinding.a_2
-    public List a() {
+    // No layout of the app has a generated binding class, so these find none.
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
+
+    @Override // androidx.databinding.DataBinderMapper
+    public List collectDependencies() {
         // The base adapters mapper is the only dependency chained in.
         ArrayList list = new ArrayList(1);
         list.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());

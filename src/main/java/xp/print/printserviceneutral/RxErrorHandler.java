@@ -1,14 +1,12 @@
 package xp.print.printserviceneutral;
 
-import J0.t_2;
-
-import U0.l_2;
-
-import V0.j_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import android.util.Log;
 
-final class RxErrorHandler extends j_2 implements l_2 {
+final class RxErrorHandler extends Lambda implements Function1 {
     public static final RxErrorHandler INSTANCE = new RxErrorHandler();
 
     RxErrorHandler() {
@@ -27,8 +25,8 @@ final class RxErrorHandler extends j_2 implements l_2 {
      * The argument is cast to Throwable, so any other type throws ClassCastException.
      */
     @Override
-    public Object i(Object obj) {
+    public Object invoke(Object obj) {
         logError((Throwable) obj);
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,12 +4,12 @@ import printer3.PrinterAttrDao;
 
 import printer3.PrinterSettingsDao;
 
-import androidx.room.h_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database with two DAOs, PrinterAttr and PrinterSettings; AppDatabase_Impl provides both.
  */
-public abstract class AppDatabase extends h_2 {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract PrinterAttrDao printerAttrDao();
 
     public abstract PrinterSettingsDao printerSettingsDao();

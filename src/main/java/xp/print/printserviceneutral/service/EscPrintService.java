@@ -4,14 +4,9 @@ import app.printer.PrinterManager;
 
 import discovery.EscPrinterDiscovery;
 
-import U0.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import V0.i_2;
-import V0.q_2;
-
-import s1.d_2;
-
-import u1.b_2;
+import org.koin.java.KoinJavaComponent;
 
 import android.print.PrintJobInfo;
 import android.printservice.PrintJob;
@@ -25,10 +20,9 @@ public final class EscPrintService extends PrintService {
     private final PrinterManager printerRepository;
 
     public EscPrintService() {
-        a_2 parameters = b_2.a();
         // The repository is looked up once, in the constructor, and shared by every discovery
         // session and job callback.
-        this.printerRepository = (PrinterManager) n1.a_2.a(this).a().m(new d_2("", q_2.a(PrinterManager.class), null, parameters));
+        this.printerRepository = KoinJavaComponent.get(PrinterManager.class);
     }
 
     @Override // android.printservice.PrintService
@@ -42,15 +36,15 @@ public final class EscPrintService extends PrintService {
 
     @Override // android.printservice.PrintService
     protected void onPrintJobQueued(PrintJob printJob) {
-        i_2.f(printJob, "printJob");
+        Intrinsics.checkNotNullParameter(printJob, "printJob");
         if (this.debugEnabled) {
             String str = this.logTag;
             PrintJobInfo info = printJob.getInfo();
             Log.e(str, "onPrintJobQueued:" + printJob + "," + info);
         }
-        // If offerJob returns false, no printer takes the job, so it is failed rather than left
+        // If enqueueJob returns false, no printer takes the job, so it is failed rather than left
         // queued.
-        if (this.printerRepository.offerJob(printJob)) {
+        if (this.printerRepository.enqueueJob(printJob)) {
             return;
         }
         Log.e(this.logTag, "printer has been removed!");
@@ -59,12 +53,12 @@ public final class EscPrintService extends PrintService {
 
     @Override // android.printservice.PrintService
     protected void onRequestCancelPrintJob(PrintJob printJob) {
-        i_2.f(printJob, "printJob");
+        Intrinsics.checkNotNullParameter(printJob, "printJob");
         if (this.debugEnabled) {
             Log.e(this.logTag, "onRequestCancelPrintJob:" + printJob);
         }
         // The repository handles the job first, and only then is the system job cancelled.
-        this.printerRepository.routeJob(printJob);
+        this.printerRepository.offerJob(printJob);
         printJob.cancel();
     }
 }

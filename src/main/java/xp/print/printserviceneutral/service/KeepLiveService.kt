@@ -11,22 +11,22 @@ import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
-import notification.NotificationBuilder
-import preferences.KeepLiveSettings
-import reactive.SubscriptionHandle
+import androidx.core.app.NotificationCompat
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import res.IconIds
 import res.StringIds
-import streams.EventStream
+import util.KeepLiveSettings
 import java.util.concurrent.TimeUnit
 
 class KeepLiveService : Service() {
 
     private val logTag = this::class.java.simpleName
-    private var keepLiveTimer: SubscriptionHandle? = null
+    private var keepLiveTimer: Disposable? = null
 
     private fun cancelTimer() {
-        if (keepLiveTimer != null && keepLiveTimer?.isCancelled() != true) {
-            keepLiveTimer?.cancel()
+        if (keepLiveTimer != null && keepLiveTimer?.isDisposed != true) {
+            keepLiveTimer?.dispose()
             keepLiveTimer = null
         }
     }
@@ -53,7 +53,7 @@ class KeepLiveService : Service() {
             if (!KeepLiveSettings.getBoolean("keepLive", true)) {
                 // With keepLive off (it defaults to true), a 20-second timer drops the foreground
                 // state and stops the service.
-                keepLiveTimer = EventStream.timer(20, TimeUnit.SECONDS)
+                keepLiveTimer = Observable.timer(20, TimeUnit.SECONDS)
                     .subscribe {
                         stopForeground(true)
                         stopSelf()
@@ -69,9 +69,9 @@ class KeepLiveService : Service() {
     private fun startForegroundNotification(context: Context) {
         val intent = Intent(this, NotificationClickReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE)
-        val notification = NotificationBuilder(context, "PRINTER_CHANNEL_ID")
-            .setTitle("Label Printer Service")
-            .setText(getString(StringIds.notificationContent))
+        val notification = NotificationCompat.Builder(context, "PRINTER_CHANNEL_ID")
+            .setContentTitle("Label Printer Service")
+            .setContentText(getString(StringIds.notificationContent))
             .setPriority(1)
             .setContentIntent(pendingIntent)
             .setSmallIcon(IconIds.notificationIcon)

@@ -189,7 +189,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                     Toast.LENGTH_SHORT
                 ).show()
                 Haptics().tick(mainLayout, this, 200)
-            } else if (selectedPrinter!!.attributes.connectionType == 0) {
+            } else if (selectedPrinter!!.attributes.type == 0) {
                 if (!hasBluetooth()) {
                     val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     if (ContextCompat.checkSelfPermission(
@@ -215,7 +215,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                 } else
                     openSettings()
 
-            } else if (selectedPrinter!!.attributes.connectionType == 1) {
+            } else if (selectedPrinter!!.attributes.type == 1) {
                 if (!hasWifi()) {
                     showWifiDialog(mainLayout)
                 } else
@@ -260,7 +260,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                 .setTitle("${context.getText(R.string.diax_printer_delete)} \"${printer.printerName}\" ${context.getText(R.string.printer_chosen)}")
                 .setPositiveButton(R.string.speak_out){
                         _, _ -> printerService.setSelectedName(printer.printerName)
-                    printerService.setSelectedType(printer.info.type)
+                    printerService.setSelectedType(printer.attributes.type)
                     // The selection is cleared only when the label shows this printer's name.
                     if (selectedState.text == printer.printerName){
                         selectedPrinter = null
@@ -305,7 +305,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                     ).show()
                 } else {
                     printerService.printerManager()
-                        .sendData(BasePrinter.defaultScript(), pendingPrinter!!.printerName)
+                        .enqueueLabel(BasePrinter.Companion(null).initScript, pendingPrinter!!.printerName)
                 }
             }, { _ ->
                 Haptics().tick(mainLayout, this@AddPrintersActivity, 200)
@@ -423,7 +423,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
             notifyItemInserted(index)
         }
 
-        override fun onPrinterUpdated(printer: BasePrinter) {
+        override fun onPrinterChanged(printer: BasePrinter) {
             // The lookup uses equals. The existing instance is updated in place rather than
             // replaced, so any reference held elsewhere, such as selectedPrinter, sees the new
             // values.
@@ -433,28 +433,28 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                 "onPrinterUpdate ${printer.printerName} at $index, total size = ${printers.size}"
             )
             if (index >= 0) {
-                printers[index].attributes.paperWidth = printer.attributes.paperWidth
-                printers[index].attributes.paperHeight = printer.attributes.paperHeight
-                printers[index].attributes.density = printer.attributes.density
-                printers[index].attributes.description = printer.attributes.description
-                printers[index].attributes.speed = printer.attributes.speed
+                printers[index].attributes.mediaName = printer.attributes.mediaName
+                printers[index].attributes.mediaWidth = printer.attributes.mediaWidth
+                printers[index].attributes.dpi = printer.attributes.dpi
+                printers[index].attributes.address = printer.attributes.address
+                printers[index].attributes.mediaHeight = printer.attributes.mediaHeight
                 printers[index].attributes.units = printer.attributes.units
                 // Only types 0, 1 and 2 are copied; any other incoming value leaves the stored
                 // type unchanged.
-                when (printer.attributes.connectionType) {
+                when (printer.attributes.type) {
                     0 -> {
-                        printers[index].attributes.connectionType =
-                            printer.attributes.connectionType
+                        printers[index].attributes.type =
+                            printer.attributes.type
                     }
 
                     1 -> {
-                        printers[index].attributes.connectionType =
-                            printer.attributes.connectionType
+                        printers[index].attributes.type =
+                            printer.attributes.type
                     }
 
                     2 -> {
-                        printers[index].attributes.connectionType =
-                            printer.attributes.connectionType
+                        printers[index].attributes.type =
+                            printer.attributes.type
                     }
                 }
 
@@ -538,26 +538,26 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
             when (this.item.attributes.units) {
                 0 -> sizeView.apply {
                     val mmStringArray = this@AddPrintersActivity.resources.getStringArray(R.array.paper_format)
-                    // With units 0, paperWidth is taken as inches and converted to millimetres.
+                    // With units 0, the media name is taken as inches and converted to millimetres.
                     // For example, 2.0 becomes "50.80" followed by the first paper_format entry.
-                    text = "${String.format(Locale.ENGLISH, "%.2f", item.attributes.paperWidth.toDouble() * 25.4)}${mmStringArray[0]}"
+                    text = "${String.format(Locale.ENGLISH, "%.2f", item.attributes.mediaName.toDouble() * 25.4)}${mmStringArray[0]}"
                 }
                 1 -> sizeView.apply {
                     val inchStringArray = this@AddPrintersActivity.resources.getStringArray(R.array.paper_format)
                     // With units 1, the width is shown as stored, followed by the second
                     // paper_format entry.
-                    text = "${String.format(Locale.ENGLISH, "%.2f", item.attributes.paperWidth.toDouble())}${inchStringArray[1]}"
+                    text = "${String.format(Locale.ENGLISH, "%.2f", item.attributes.mediaName.toDouble())}${inchStringArray[1]}"
                 }
                 else -> {}
             }
             nameView.text = item.printerName
-            typeView.text = when (item.attributes.connectionType) {
+            typeView.text = when (item.attributes.type) {
                 0 -> "Bluetooth"
                 1 -> "Internet"
                 2 -> "Usb"
                 else -> "Unknown"
             }
-            addressView.text = item.attributes.description
+            addressView.text = item.attributes.address
             // Selection is derived from selectedPrinter on every bind, so recycled rows do not
             // keep a stale highlight.
             itemView.isSelected = item == selectedPrinter

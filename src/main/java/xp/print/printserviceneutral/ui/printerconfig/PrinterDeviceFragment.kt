@@ -39,7 +39,7 @@ class PrinterDeviceFragment : DialogFragment() {
      * runs at construction, before the fragment is attached.
      */
     private val usbManager =
-        App.getInstance().getSystemService(Context.USB_SERVICE) as UsbManager
+        App.appContext.getSystemService(Context.USB_SERVICE) as UsbManager
 
     /**
      * 碎片视图创建回调
@@ -56,7 +56,7 @@ class PrinterDeviceFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        Z1()?.apply {
+        dialog?.apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
         }
         // attachToRoot is false because the fragment machinery adds the returned view to the
@@ -227,7 +227,7 @@ class PrinterDeviceFragment : DialogFragment() {
             view.setOnClickListener {
                 // With no listener set, nothing is notified, but X1() still runs.
                 getOnDeviceClickedListener()?.onDeviceSelected(device)
-               X1()
+               dismiss()
             }
 
         }

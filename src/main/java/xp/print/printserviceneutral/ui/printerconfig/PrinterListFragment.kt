@@ -61,7 +61,7 @@ class PrinterListFragment : DialogFragment() {
         val recyclerView =
             v.findViewById<RecyclerView>(ViewIds.printerList)
         recyclerView.layoutManager = LinearLayoutManager(v.context)
-        recyclerView.h(
+        recyclerView.addItemDecoration(
             DividerItemDecoration(
                 v.context,
                 DividerItemDecoration.VERTICAL
@@ -85,8 +85,8 @@ class PrinterListFragment : DialogFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun D0() {
-        super.D0()
+    override fun onDestroy() {
+        super.onDestroy()
         PrinterDiscovery.stopSearch()
     }
 
@@ -168,7 +168,7 @@ class PrinterListFragment : DialogFragment() {
             rootView.setOnClickListener {
                 // The listener is optional, and with none set a tap reports nothing.
                 selectionListener?.onPrinterSelected(printerInfo)
-                X1()
+                dismiss()
             }
         }
 

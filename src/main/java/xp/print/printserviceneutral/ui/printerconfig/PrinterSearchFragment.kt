@@ -20,13 +20,13 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.content.a_2
-import androidx.core.content.l_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import androidx.core.content.PermissionChecker
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import contracts.MultiplePermissionsContract
 import res.BindingIds
 import res.ColorIds
 import res.StringIds
@@ -44,19 +44,19 @@ class PrinterSearchFragment : DialogFragment() {
         private set
 
     private val requiredPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    private val permissionLauncher = registerForActivityResult(MultiplePermissionsContract()) { onPermissionsResult(it) }
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { onPermissionsResult(it) }
 
     private val discoveryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             val action = intent?.getAction()
             // On API 31 and up, unless BLUETOOTH_CONNECT reports PERMISSION_GRANTED, each
             // broadcast only shows a toast and is otherwise ignored.
-            if (a_2.a(
-                    App.getAppContext(),
+            if (ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
-                Toast.makeText(App.getAppContext(), StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
+                Toast.makeText(App.appContext, StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
                     .show()
                 return
             }
@@ -77,7 +77,7 @@ class PrinterSearchFragment : DialogFragment() {
                         }
                     }
                 }
-                deviceAdapter.q(pos)
+                deviceAdapter.notifyItemInserted(pos)
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED == action) {
                 // A missing state extra counts as STATE_OFF. Only STATE_ON restarts discovery, so
                 // turning Bluetooth on from the enable prompt resumes the search.
@@ -119,7 +119,7 @@ class PrinterSearchFragment : DialogFragment() {
         progressBar = v.findViewById<ProgressBar>(ViewIds.loading)
         val recyclerView = v.findViewById<RecyclerView>(ViewIds.deviceList)
         recyclerView.layoutManager = LinearLayoutManager(v.context)
-        recyclerView.h(
+        recyclerView.addItemDecoration(
             DividerItemDecoration(
                 v.context,
                 DividerItemDecoration.VERTICAL
@@ -129,16 +129,16 @@ class PrinterSearchFragment : DialogFragment() {
 
         v.findViewById<ImageView>(ViewIds.refreshButton)
             .setOnClickListener {
-                if (a_2.a(
-                        App.getAppContext(),
+                if (ContextCompat.checkSelfPermission(
+                        App.appContext,
                         Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ) {
-                    Toast.makeText(App.getAppContext(), StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
+                    Toast.makeText(App.appContext, StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
                         .show()
                     return@setOnClickListener
                 }
-                val bluetoothAdapter = (App.getAppContext()
+                val bluetoothAdapter = (App.appContext
                     .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).getAdapter()
                 // A running scan is cancelled before startDiscovery clears the list and scans
                 // again.
@@ -156,17 +156,17 @@ class PrinterSearchFragment : DialogFragment() {
         deviceAdapter.devices.clear()
         deviceAdapter.notifyDataSetChanged()
 
-        if (a_2.a(
-                App.getAppContext(),Manifest.permission.BLUETOOTH_CONNECT
+        if (ContextCompat.checkSelfPermission(
+                App.appContext,Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ) {
-            Toast.makeText(App.getAppContext(), StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
+            Toast.makeText(App.appContext, StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
                 .show()
-            X1()
+            dismiss()
             return
         }
         val bluetoothAdapter =
-            (App.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE)
+            (App.appContext.getSystemService(Context.BLUETOOTH_SERVICE)
                     as BluetoothManager).getAdapter()
 
         // With Bluetooth off, the user is asked to enable it, and the scan then waits for the
@@ -193,14 +193,14 @@ class PrinterSearchFragment : DialogFragment() {
         }
     }
 
-    override fun D0() {
-        super.D0()
-        if (a_2.a(
-                App.getAppContext(),
+    override fun onDestroy() {
+        super.onDestroy()
+        if (ContextCompat.checkSelfPermission(
+                App.appContext,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         ) {
-            Toast.makeText(App.getAppContext(), StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
+            Toast.makeText(App.appContext, StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
                 .show()
             return
         }
@@ -209,7 +209,7 @@ class PrinterSearchFragment : DialogFragment() {
         context?.unregisterReceiver(discoveryReceiver)
 
         val bluetoothAdapter =
-            (App.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).getAdapter()
+            (App.appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).getAdapter()
 
         bluetoothAdapter.cancelDiscovery()
     }
@@ -222,7 +222,7 @@ class PrinterSearchFragment : DialogFragment() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 TODO("VERSION.SDK_INT < M")
             }
-            if (z1().checkSelfPermission(
+            if (requireContext().checkSelfPermission(
                     permission
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -232,8 +232,8 @@ class PrinterSearchFragment : DialogFragment() {
             }
         }
         // Both location permissions are requested together when either one is missing.
-        if (l_2.b(z1(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || l_2.b(
-                z1(),
+        if (PermissionChecker.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || PermissionChecker.checkSelfPermission(
+                requireContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -306,18 +306,18 @@ class PrinterSearchFragment : DialogFragment() {
             rootView.setOnClickListener {
                 // The listener is optional, and with none set a tap reports nothing.
                 selectionListener?.onDeviceSelected(device)
-                X1()
+                dismiss()
 
             }
         }
 
         fun bind(item: BluetoothDevice) {
-            if (a_2.a(
-                    App.getAppContext(),
+            if (ContextCompat.checkSelfPermission(
+                    App.appContext,
                     Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ) {
-                Toast.makeText(App.getAppContext(), StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
+                Toast.makeText(App.appContext, StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
                     .show()
                 return
             }

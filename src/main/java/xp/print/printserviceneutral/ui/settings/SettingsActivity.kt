@@ -81,8 +81,8 @@ class SettingsActivity : AppCompatActivity() {
         Log.e("settings", "settings")
         // The toolbar was just installed as the action bar, so this is non-null here.
         supportActionBar!!.apply {
-            s(true)
-            t(ColorIds.a)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(ColorIds.a)
         }
 
         viewPager = findViewById(ViewIds.I)
@@ -102,10 +102,10 @@ class SettingsActivity : AppCompatActivity() {
         tab.setupWithViewPager(viewPager)
         // Titles are set after setupWithViewPager, which rebuilds the tabs from the adapter and
         // would replace earlier titles.
-        tab.getTabAt(0)?.k(
+        tab.getTabAt(0)?.setText(
             getText(StringIds.d).toString()
         )
-        tab.getTabAt(1)?.k(
+        tab.getTabAt(1)?.setText(
             getText(StringIds.l).toString()
         )
     }
@@ -135,7 +135,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The printer config fragment sees every item first, but its result is ignored. The
         // settings fragment's result decides the return value.
-        printerConfigFragment.K0(item)
-        return settingsFragment.K0(item)
+        printerConfigFragment.onOptionsItemSelected(item)
+        return settingsFragment.onOptionsItemSelected(item)
     }
 }

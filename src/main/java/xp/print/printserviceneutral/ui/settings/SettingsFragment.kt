@@ -13,8 +13,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import printer3.PrinterSettings
+import app.printer.PrinterManager
 import org.koin.android.ext.android.inject
-import repository.PrinterRepository
 import util.KeepLiveSettings
 import xp.print.printserviceneutral.R
 import xp.print.printserviceneutral.service.KeepLiveService
@@ -36,7 +36,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private lateinit var post: DropDownPreference
     private lateinit var delay: DropDownPreference
     private lateinit var keepLiveCb: CheckBoxPreference
-    private val repository: PrinterRepository by inject()
+    private val repository: PrinterManager by inject()
     /**
      * Lazy, so the Intent is built on first use while the fragment has a context, not at
      * construction.
@@ -260,7 +260,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     this.post.value.toInt(),
                     this.delay.value.toInt()
                 )
-                repository.save(settings)
+                repository.addSettingsPrinter(settings)
                 requireActivity().finish()
             }
             // The save item counts as handled even when nothing was saved.

@@ -1,0 +1,7 @@
+package app.state;
+
+/**
+ * One value held by ResourceCache under its id.
+ */
+public final class CacheEntry {
+}
