@@ -22,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -33,12 +34,12 @@ public class ShadowPdfRenderer {
     @RealObject
     private PdfRenderer realRenderer;
     private PDDocument document;
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
-            document = Loader.loadPDF(in.readAllBytes());
-        }
+        this.input = input;
+        document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
     }
 
     @Implementation
@@ -55,6 +56,7 @@ public class ShadowPdfRenderer {
     @Implementation
     protected void close() throws IOException {
         document.close();
+        input.close();
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -88,7 +90,8 @@ public class ShadowPdfRenderer {
             int height = bitmap.getHeight();
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             Graphics2D graphics = image.createGraphics();
-            graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+            // like the framework, the page paints no background: what it leaves blank stays transparent
+            graphics.setBackground(new Color(0, 0, 0, 0));
             PDFRenderer renderer = new PDFRenderer(owner.document);
             renderer.setRenderingHints(new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF));
             renderer.renderPageToGraphics(index, graphics, width / box().getWidth(), height / box().getHeight());
