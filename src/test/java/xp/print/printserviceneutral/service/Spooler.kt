@@ -30,6 +30,7 @@ import printer3.PrinterSettings
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.net.InetAddress
+import java.time.Duration
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
@@ -38,7 +39,7 @@ import kotlin.concurrent.thread
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         Thread.sleep(10)
     }
