@@ -77,7 +77,7 @@ fun storePrinter(attr: PrinterAttr, settings: PrinterSettings) {
     manager().addSettingsPrinter(settings)
     waitFor("printer ${attr.name}") {
         manager().getPrinter(attr.name)?.settings == settings && manager().getPrinter(attr.name)?.attributes == attr &&
-            System.currentTimeMillis() - lastEvent > 300
+            System.currentTimeMillis() - lastEvent > 500
     }
     manager().removeListener(events)
 }
