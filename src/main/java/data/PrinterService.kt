@@ -8,20 +8,16 @@ import app.printer.PrinterManager
  * for deletion, whose stored rows go when its name is handed over.
  */
 class PrinterService(private val manager: PrinterManager) {
-    private var selectedName: String? = null
-    private var selectedType = -1
-
     fun printers(): List<BasePrinter> = manager.allPrinters
 
     fun printerManager(): PrinterManager = manager
 
     fun setSelectedName(name: String) {
-        selectedName = name
         manager.removePrinter(name)
         manager.removeSettingsPrinter(name)
     }
 
+    /** The picked printer's connection type; its rows go by name alone, so this changes nothing. */
     fun setSelectedType(type: Int) {
-        selectedType = type
     }
 }
