@@ -89,52 +89,46 @@ class PrintTest {
 
     private fun text(bytes: ByteArrayOutputStream) = synchronized(bytes) { bytes.toString(Charsets.ISO_8859_1.name()) }
 
+    /** Prints the document on a network printer with these settings; what it received once the job is complete and done holds. */
+    private fun printOnNetwork(settings: PrinterSettings, document: ByteArray, copies: Int, pages: Array<PageRange> = arrayOf(PageRange.ALL_PAGES), done: (String) -> Boolean): String =
+        Listener().use { printer ->
+            storePrinter(attr(settings.name, 1, printer.address), settings)
+            val spooler = Spooler(document)
+            val job = spooler.queue(settings.name, copies, pages)
+            waitFor("the job to complete") { spooler.state(job) == PrintJobInfo.STATE_COMPLETED && done(printer.received()) }
+            printer.received()
+        }
+
     @Test
     fun printsEachPageInTsplToANetworkPrinter() {
-        Listener().use { printer ->
-            storePrinter(attr("net", 1, printer.address), settings("net"))
-            val spooler = Spooler(twoPages)
-            val job = spooler.queue("net", 2)
-            waitFor("the job to complete") { spooler.state(job) == PrintJobInfo.STATE_COMPLETED && printer.received().split("PRINT 2\r\n").size == 3 }
-            assertTsplJob(printer.received())
-        }
+        assertTsplJob(printOnNetwork(settings("net"), twoPages, 2) { it.split("PRINT 2\r\n").size == 3 })
     }
 
     @Test
     fun printsEachPageInZplWithCompressedGraphics() {
-        Listener().use { printer ->
-            storePrinter(attr("zpl", 1, printer.address), settings("zpl", instruction = 1))
-            val spooler = Spooler(twoPages)
-            val job = spooler.queue("zpl", 2)
-            waitFor("the job to complete") { spooler.state(job) == PrintJobInfo.STATE_COMPLETED && printer.received().split("^XZ\r\n").size == 4 }
-            val out = printer.received()
-            assertTrue(out, out.startsWith("^XA\r\n^LH0,0\r\n^MNY\r\n^PON\r\n^PMN\r\n^MD8\r\n^PR2\r\n^MTT\r\n^MMT,N\r\n^XZ\r\n"))
-            val pages = out.split("^XA\n^PW406\r\n^LL203\r\n^FO0,0\r\n^GFA,10100,10100,50,:Z64:").drop(1)
-            assertEquals(2, pages.size)
-            pages.forEachIndexed { i, page ->
-                val inflater = Inflater().apply { setInput(Base64.decode(page.substringBefore("\n"), Base64.DEFAULT)) }
-                val data = ByteArray(10100).also { assertEquals(10100, inflater.inflate(it)) }
-                // ZPL: a black dot sets its bit
-                assertBits(String(data, Charsets.ISO_8859_1), 202, 0xFF, pageBlack[i])
-                assertTrue(page.substringAfter("\n").startsWith("^PQ2,0,1,N\r\n^XZ\r\n"))
-            }
+        val out = printOnNetwork(settings("zpl", instruction = 1), twoPages, 2) { it.split("^XZ\r\n").size == 4 }
+        assertTrue(out, out.startsWith("^XA\r\n^LH0,0\r\n^MNY\r\n^PON\r\n^PMN\r\n^MD8\r\n^PR2\r\n^MTT\r\n^MMT,N\r\n^XZ\r\n"))
+        val pages = out.split("^XA\n^PW406\r\n^LL203\r\n^FO0,0\r\n^GFA,10100,10100,50,:Z64:").drop(1)
+        assertEquals(2, pages.size)
+        pages.forEachIndexed { i, page ->
+            val inflater = Inflater().apply { setInput(Base64.decode(page.substringBefore("\n"), Base64.DEFAULT)) }
+            val data = ByteArray(10100).also { assertEquals(10100, inflater.inflate(it)) }
+            // ZPL: a black dot sets its bit
+            assertBits(String(data, Charsets.ISO_8859_1), 202, 0xFF, pageBlack[i])
+            assertTrue(page.substringAfter("\n").startsWith("^PQ2,0,1,N\r\n^XZ\r\n"))
         }
     }
 
     @Test
     fun paperType4TrimsTheLabelAndEndsWithAShortOne() {
-        Listener().use { printer ->
-            storePrinter(attr("roll", 1, printer.address), settings("roll", paperType = 4))
-            val spooler = Spooler(pdf(203f, 101f, listOf(floatArrayOf(0f, 25f, 203f, 50f))))
-            val job = spooler.queue("roll", 1)
-            waitFor("the job to complete") { spooler.state(job) == PrintJobInfo.STATE_COMPLETED && printer.received().endsWith("SIZE 50 mm,3 mm\r\nCLS\r\nPRINT 1\r\n") }
-            val out = printer.received()
-            assertTrue(out, out.startsWith("GAP 0,0\r\n"))
-            // rows 50 to 149 carry ink: the label is those 100 rows
-            val pages = tsplBitmaps(out, "SIZE 50 mm,12 mm\r\nCLS\r\nBITMAP 0,0,50,100,0,", 100)
-            assertEquals(1, pages.size)
-            assertBits(pages[0], 100, 0) { _, _ -> true }
+        val out = printOnNetwork(settings("roll", paperType = 4), pdf(203f, 101f, listOf(floatArrayOf(0f, 25f, 203f, 50f))), 1) {
+            it.endsWith("SIZE 50 mm,3 mm\r\nCLS\r\nPRINT 1\r\n")
         }
+        assertTrue(out, out.startsWith("GAP 0,0\r\n"))
+        // rows 50 to 149 carry ink: the label is those 100 rows
+        val pages = tsplBitmaps(out, "SIZE 50 mm,12 mm\r\nCLS\r\nBITMAP 0,0,50,100,0,", 100)
+        assertEquals(1, pages.size)
+        assertBits(pages[0], 100, 0) { _, _ -> true }
     }
 
     @Test
@@ -206,26 +200,11 @@ class PrintTest {
     @Test
     fun ditheringThresholdAndNegativeDecideTheDots() {
         // a grey page of luminance 102: black under the threshold, about 60 % black dots when dithered
-        val document = org.apache.pdfbox.pdmodel.PDDocument().use { doc ->
-            val page = org.apache.pdfbox.pdmodel.PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle(203f, 101f))
-            doc.addPage(page)
-            org.apache.pdfbox.pdmodel.PDPageContentStream(doc, page).use {
-                it.setNonStrokingColor(0.4f)
-                it.addRect(0f, 0f, 203f, 101f)
-                it.fill()
-            }
-            ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
-        }
+        val document = pdf(203f, 101f, listOf(floatArrayOf(0f, 0f, 203f, 101f)), ink = 0.4f)
         val blackShares = listOf(false to false, false to true, true to false, true to true).map { (halftone, negative) ->
-            Listener().use { printer ->
-                val name = "p$halftone$negative"
-                storePrinter(attr(name, 1, printer.address), settings(name, halftone = halftone, negative = negative))
-                val spooler = Spooler(document)
-                val job = spooler.queue(name, 1)
-                waitFor("the job") { spooler.state(job) == PrintJobInfo.STATE_COMPLETED && printer.received().endsWith("PRINT 1\r\n") }
-                val data = tsplBitmaps(printer.received(), "BITMAP 0,0,50,202,0,", 202).single()
-                data.sumOf { 8 - Integer.bitCount(it.code) } / (50.0 * 8 * 202)
-            }
+            val out = printOnNetwork(settings("p$halftone$negative", halftone = halftone, negative = negative), document, 1) { it.endsWith("PRINT 1\r\n") }
+            val data = tsplBitmaps(out, "BITMAP 0,0,50,202,0,", 202).single()
+            data.sumOf { 8 - Integer.bitCount(it.code) } / (50.0 * 8 * 202)
         }
         assertEquals(1.0, blackShares[0], 0.0)
         assertEquals(0.0, blackShares[1], 0.0)
@@ -236,15 +215,10 @@ class PrintTest {
 
     @Test
     fun onlyTheSelectedPagesPrintAndEachCopyCountsDown() {
-        Listener().use { printer ->
-            storePrinter(attr("net", 1, printer.address), settings("net"))
-            val spooler = Spooler(twoPages)
-            val job = spooler.queue("net", 3, arrayOf(PageRange(1, 1)))
-            waitFor("the job to complete") { spooler.state(job) == PrintJobInfo.STATE_COMPLETED && printer.received().endsWith("PRINT 3\r\n") }
-            val pages = tsplBitmaps(printer.received(), "BITMAP 0,0,50,202,0,", 202)
-            assertEquals(1, pages.size)
-            assertBits(pages[0], 202, 0, pageBlack[1])
-        }
+        val out = printOnNetwork(settings("net"), twoPages, 3, arrayOf(PageRange(1, 1))) { it.endsWith("PRINT 3\r\n") }
+        val pages = tsplBitmaps(out, "BITMAP 0,0,50,202,0,", 202)
+        assertEquals(1, pages.size)
+        assertBits(pages[0], 202, 0, pageBlack[1])
     }
 
     @Test

@@ -46,12 +46,16 @@ fun waitFor(what: String, condition: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-/** A PDF whose pages are width x height points, each with the given black rectangles (x, y, w, h from the top left). */
-fun pdf(width: Float, height: Float, vararg pages: List<FloatArray>): ByteArray = PDDocument().use { doc ->
+/**
+ * A PDF whose pages are width x height points, each with the given rectangles (x, y, w, h from the
+ * top left) filled in the grey level ink (0 black).
+ */
+fun pdf(width: Float, height: Float, vararg pages: List<FloatArray>, ink: Float = 0f): ByteArray = PDDocument().use { doc ->
     for (rects in pages) {
         val page = PDPage(PDRectangle(width, height))
         doc.addPage(page)
         PDPageContentStream(doc, page).use { content ->
+            content.setNonStrokingColor(ink)
             for (r in rects) content.addRect(r[0], height - r[1] - r[3], r[2], r[3])
             content.fill()
         }
