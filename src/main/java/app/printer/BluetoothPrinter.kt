@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
@@ -95,8 +96,7 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
         }
     }
 
-    private fun catchExcH() {
-        Looper.prepare()
+    private fun catchExcH() = Handler(Looper.getMainLooper()).post {
         Toast.makeText(
             App.appContext,
             "\"$printerName\" ${
@@ -104,7 +104,6 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
             }${App.appContext.getText(StringIds.suffixRes)}",
             Toast.LENGTH_LONG
         ).show()
-        Looper.loop()
     }
 
     var discoveryTimeout = 10

@@ -229,6 +229,14 @@ public final class LabelPrintTask {
       File file = this$0.outputFile;
       PdfPageRenderer renderer = new PdfPageRenderer(context, file);
       int pageCount = renderer.getPageCount();
+      // The count grows by copies for each selected page and is added to any value set
+      // earlier: 3 pages with 2 copies add 6. It is whole before the first bytes go out.
+      for(int page = 0; page < pageCount; ++page) {
+         if (this$0.isPageInRanges(this$0.pageRanges, page)) {
+            this$0.pageCount += this$0.copies;
+         }
+      }
+
       if (this$0.commandBytes != null) {
          it.onNext(new Pair(this$0, this$0.commandBytes));
       }
@@ -237,9 +245,6 @@ public final class LabelPrintTask {
       // zero-based.
       for(int page = 0; page < pageCount; ++page) {
          if (this$0.isPageInRanges(this$0.pageRanges, page)) {
-            // The count grows by copies for each selected page and is added to any value set
-            // earlier: 3 pages with 2 copies add 6.
-            this$0.pageCount += this$0.copies;
             renderer.openPage(page);
             int pdfWidth = renderer.getPageWidth(page);
             int pdfHeight = renderer.getPageHeight(page);

@@ -2,6 +2,7 @@ package xp.print.printserviceneutral.service
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.usb.UsbConfiguration
@@ -27,9 +28,11 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import printer3.PrinterAttr
 import printer3.PrinterSettings
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.zip.Inflater
 import kotlin.concurrent.thread
@@ -99,6 +102,14 @@ class PrintTest {
             printer.received()
         }
 
+    /** A device bonded to the enabled Bluetooth adapter. */
+    private fun bondedDevice(): BluetoothDevice {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        return adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(adapter).setBondedDevices(setOf(it)) }
+    }
+
     @Test
     fun printsEachPageInTsplToANetworkPrinter() {
         assertTsplJob(printOnNetwork(settings("net"), twoPages, 2) { it.split("PRINT 2\r\n").size == 3 })
@@ -120,24 +131,23 @@ class PrintTest {
     }
 
     @Test
-    fun paperType4TrimsTheLabelAndEndsWithAShortOne() {
-        val out = printOnNetwork(settings("roll", paperType = 4), pdf(203f, 101f, listOf(floatArrayOf(0f, 25f, 203f, 50f))), 1) {
-            it.endsWith("SIZE 50 mm,3 mm\r\nCLS\r\nPRINT 1\r\n")
-        }
+    fun paperType4TrimsEachLabelAndEndsTheJobWithOneShortLabel() {
+        val inked = listOf(floatArrayOf(0f, 25f, 203f, 50f))
+        val out = printOnNetwork(settings("roll", paperType = 4), pdf(203f, 101f, inked, inked), 1) { it.split("PRINT 1\r\n").size >= 4 }
         assertTrue(out, out.startsWith("GAP 0,0\r\n"))
-        // rows 50 to 149 carry ink: the label is those 100 rows
+        // rows 50 to 149 carry ink: each label is those 100 rows
         val pages = tsplBitmaps(out, "SIZE 50 mm,12 mm\r\nCLS\r\nBITMAP 0,0,50,100,0,", 100)
-        assertEquals(1, pages.size)
-        assertBits(pages[0], 100, 0) { _, _ -> true }
+        assertEquals(2, pages.size)
+        pages.forEach { assertBits(it, 100, 0) { _, _ -> true } }
+        // the short label follows the last page's PRINT only
+        val shortLabel = "SIZE 50 mm,3 mm\r\nCLS\r\nPRINT 1\r\n"
+        assertEquals(out, 2, out.split(shortLabel).size)
+        assertTrue(out, out.endsWith("\r\nPRINT 1\r\n$shortLabel"))
     }
 
     @Test
     fun bluetoothAndUsbPrintersReceiveTheJobThroughTheirConnections() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
-        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(adapter).setBondedDevices(setOf(device))
+        val device = bondedDevice()
         val bluetooth = collect(shadowOf(device.createRfcommSocketToServiceRecord(BluetoothPrinter.getUuid())).outputStreamSink)
 
         val usbInterface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2).apply {
@@ -162,6 +172,22 @@ class PrintTest {
         val usb = collect(shadowOf(usbPrinter.connection).outgoingDataStream)
         waitFor("the USB job") { spooler.state(usbJob) == PrintJobInfo.STATE_COMPLETED && text(usb).split("PRINT 2\r\n").size == 3 }
         assertTsplJob(text(usb))
+    }
+
+    @Test
+    fun aBluetoothPrinterThatCannotConnectFailsTheJobAndSaysSo() {
+        val device = bondedDevice()
+        // Robolectric's socket throws its connect exception once closed
+        val socket = device.createRfcommSocketToServiceRecord(BluetoothPrinter.getUuid())
+        shadowOf(socket).setConnectException(IOException("switched off"))
+        socket.close()
+
+        storePrinter(attr("bt", 0, device.address), settings("bt"))
+        val spooler = Spooler(twoPages)
+        val job = spooler.queue("bt", 1)
+        waitFor("the job to fail") { spooler.state(job) == PrintJobInfo.STATE_FAILED }
+        assertEquals(app.getString(xp.print.printserviceneutral.R.string.printError), spooler.errors[job.id])
+        assertEquals("\"bt\" printer: connection failed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
