@@ -116,6 +116,13 @@ class ScreensTest {
     }
 
     @Test
+    fun theListAsksForTheBluetoothPermissionsWhenItStarts() {
+        val request = shadowOf(printerList()).lastRequestedPermission
+        assertEquals(99, request.requestCode)
+        assertTrue(request.requestedPermissions.toList().containsAll(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)))
+    }
+
+    @Test
     fun testPrintSendsTheInitScriptToTheSelectedPrinter() {
         Listener().use { printer ->
             storePrinter(PrinterAttr("net", "2.0", 2000.0, 1000.0, 203, 1, printer.address, 0), settings("net"))

@@ -31,6 +31,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -359,6 +360,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_printer)
         setupViews()
+        ActivityCompat.requestPermissions(this, requiredPermissions, permissionRequestCode)
 
         // The flag defaults to true, so the dialog shows until something stores false.
         if (KeepLiveSettings.getBoolean("isFirstStart", true)) {
