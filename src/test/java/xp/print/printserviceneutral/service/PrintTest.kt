@@ -168,7 +168,8 @@ class PrintTest {
 
         val usbPrinter = manager().getPrinter("usb") as UsbPrinter
         val usbJob = spooler.queue("usb", 2)
-        waitFor("the USB connection") { usbPrinter.connection != null }
+        // Robolectric makes the data pipe when the interface is claimed, after the connection is set
+        waitFor("the USB stream") { usbPrinter.outputStream != null }
         val usb = collect(shadowOf(usbPrinter.connection).outgoingDataStream)
         waitFor("the USB job") { spooler.state(usbJob) == PrintJobInfo.STATE_COMPLETED && text(usb).split("PRINT 2\r\n").size == 3 }
         assertTsplJob(text(usb))
