@@ -85,7 +85,7 @@ public final class PrinterAttr {
 
 	@Override
 	public int hashCode() {
-		return ((((((name.hashCode() * 31 + mediaName.hashCode()) * 31 + (int) mediaWidth) * 31 + (int) mediaHeight) * 31 + dpi) * 31 + type) * 31 + address.hashCode()) * 31 + units;
+		return name.hashCode();
 	}
 
 	public final void setAddress(String address) {

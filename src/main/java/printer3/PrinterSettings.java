@@ -89,7 +89,7 @@ public final class PrinterSettings {
 
 	@Override
 	public int hashCode() {
-		return (((((((((((name.hashCode() * 31 + Boolean.hashCode(halftone)) * 31 + Boolean.hashCode(direction)) * 31 + Boolean.hashCode(mirror)) * 31 + Boolean.hashCode(negative)) * 31 + instruction) * 31 + density) * 31 + speed) * 31 + method) * 31 + papertype) * 31 + gap) * 31 + post) * 31 + delay;
+		return name.hashCode();
 	}
 
 	public final String getName() {

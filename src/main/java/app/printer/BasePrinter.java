@@ -66,7 +66,7 @@ public abstract class BasePrinter {
    private final String logTag;
    private final String encodedInfo;
    private boolean debugEnabled;
-   private OutputStream outputStream;
+   private volatile OutputStream outputStream;
    private final Object lock;
    private final Scheduler ioScheduler;
    private final FlowableProcessor jobSubject;
@@ -380,11 +380,12 @@ public abstract class BasePrinter {
                                 Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                                 localStream.write(commandBytes);
                             } else if (mode == 1) {
-                                commandBytes = ("^PQ" + printTask.getCopies2() + ",0,1,N\r\n").getBytes(Charsets.UTF_8);
+                                commandBytes = ("^XA\n^LL24\r\n^PQ" + printTask.getCopies2() + ",0,1,N\r\n").getBytes(Charsets.UTF_8);
                                 Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                                 localStream.write(commandBytes);
-                                // ZPL form of the short trailing label: a 24-dot label length.
-                                commandBytes = "^XA\n^LL24\r\n^XZ\r\n".getBytes(Charsets.UTF_8);
+                                // ZPL form of the short trailing label: a 24-dot label length,
+                                // with its copy count inside the format.
+                                commandBytes = "^XZ\r\n".getBytes(Charsets.UTF_8);
                                 Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                                 localStream.write(commandBytes);
                             }
@@ -465,7 +466,7 @@ public abstract class BasePrinter {
                   }
 
                   // Any failure is charged to the task being sent at the time; other queued tasks
-                  // are untouched.
+                  // are sent again below.
                   LabelPrintTask task = BasePrinter.access$getCurrentTask$p(BasePrinter.this);
                   if (task != null) {
                      task.failPrintJob(App.Companion.getAppContext().getString(StringIds.printError));
@@ -475,6 +476,11 @@ public abstract class BasePrinter {
                   BasePrinter.access$setCurrentTask$p(BasePrinter.this, (LabelPrintTask)null);
                   // On error the stream is closed at once, not after the idle delay.
                   closeStream();
+                  // The error ended the pipeline: once the failed task is out of the list, the
+                  // remaining jobs go through again, as on completion.
+                  if (task != null) {
+                     handlePrintComplete(BasePrinter.this);
+                  }
                }
 
                @Override
@@ -673,37 +679,7 @@ public abstract class BasePrinter {
 
     @Override
     public int hashCode() {
-        int result = this.printerName.hashCode();
-        result = result * 31 + this.attributes.hashCode();
-        result = result * 31 + this.settings.hashCode();
-        result = result * 31 + this.logTag.hashCode();
-        result = result * 31 + Boolean.hashCode(this.debugEnabled);
-        OutputStream stream = this.outputStream;
-        result *= 31;
-        result += stream != null ? stream.hashCode() : 0;
-        result *= 31;
-        result += this.lock.hashCode();
-        result *= 31;
-        result += this.ioScheduler.hashCode();
-        result *= 31;
-        result += this.jobSubject.hashCode();
-        result *= 31;
-        result += this.printObservable.hashCode();
-        result *= 31;
-        result += this.jobs.hashCode();
-        result *= 31;
-        LabelPrintTask task = this.currentTask;
-        result += task != null ? task.hashCode() : 0;
-        result = result * 31 + this.paperWidth;
-        result = result * 31 + this.printHeight;
-        result = result * 31 + this.timeoutSeconds;
-        result *= 31;
-        Disposable subscription = this.printSubscription;
-        result += subscription != null ? subscription.hashCode() : 0;
-        result *= 31;
-        subscription = this.closeSubscription;
-        result += subscription != null ? subscription.hashCode() : 0;
-        return result;
+        return this.printerName.hashCode();
     }
 
     /**
@@ -744,21 +720,22 @@ public abstract class BasePrinter {
     }
 
     /**
-     * Clearing the field makes the next acquireStream create a new stream.
+     * Clearing the field makes the next acquireStream create a new stream; errors from close are
+     * ignored.
      */
     protected final synchronized void closeStream() {
         try {
             synchronized(this.lock) {
                 OutputStream stream = this.outputStream;
+                this.outputStream = (OutputStream)null;
                 if (stream != null) {
                     stream.close();
                 }
 
-                this.outputStream = (OutputStream)null;
                 Unit result = Unit.INSTANCE;
             }
         } catch (Throwable throwable) {
-            throw sneakyThrow(throwable);
+            // A stream that fails to close is dropped all the same, as in close2.
         }
     }
 

@@ -106,6 +106,7 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
         ).show()
     }
 
+    @Volatile
     var discoveryTimeout = 10
 
     private val foundReceiver = object : BroadcastReceiver() {

@@ -297,9 +297,10 @@ public final class LabelPrintTask {
             }
 
             // Stop is checked once per page, after cropping. Once it is set, the stream completes
-            // here and the remaining pages and the trailer are not emitted.
+            // here, the renderer is closed, and the remaining pages and the trailer are not emitted.
             if (this$0.stopped) {
                it.onComplete();
+               renderer.close();
                return;
             }
 
@@ -477,11 +478,13 @@ public final class LabelPrintTask {
       int width = trimmed.getWidth();
       Matrix matrix = new Matrix();
       int topGap = 0;
+      boolean blank = false;
 
       findTop:
       while(true) {
          if (topGap >= height) {
             topGap = 0;
+            blank = true;
             break;
          }
 
@@ -518,9 +521,8 @@ public final class LabelPrintTask {
       Log.e(this.tag, "BottomGap" + bottomGap);
       Log.e(this.tag, "TopGap" + topGap);
       trimmed = Bitmap.createBitmap(trimmed, 0, bottomGap, trimmed.getWidth(), this.labelHeight, matrix, false);
-      // Whenever nothing was trimmed, including an all-blank page, the result is the first row
-      // only and labelHeight becomes 1.
-      if (this.labelHeight == bitmap.getHeight()) {
+      // An all-blank page becomes its first row only, and labelHeight becomes 1.
+      if (blank) {
          this.labelHeight = 1;
          trimmed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), 1);
       }
@@ -535,11 +537,13 @@ public final class LabelPrintTask {
       int width = trimmed.getWidth();
       Matrix matrix = new Matrix();
       int topGap = 0;
+      boolean blank = false;
 
       findTop:
       while(true) {
          if (topGap >= height) {
             topGap = 0;
+            blank = true;
             break;
          }
 
@@ -574,8 +578,8 @@ public final class LabelPrintTask {
       Log.e(this.tag, "BottomGap" + bottomGap);
       Log.e(this.tag, "TopGap" + topGap);
       trimmed = Bitmap.createBitmap(trimmed, 0, bottomGap, trimmed.getWidth(), this.labelHeight, matrix, false);
-      // As for white margins, nothing trimmed gives a one-row result.
-      if (this.labelHeight == bitmap.getHeight()) {
+      // As for white margins, an all-blank page gives a one-row result.
+      if (blank) {
          this.labelHeight = 1;
          trimmed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), 1);
       }
@@ -671,7 +675,7 @@ public final class LabelPrintTask {
    @Override
    public boolean equals(Object obj) {
       PrintJob job = this.printJob;
-      return job != null ? Objects.equals(job, obj) : false;
+      return job != null ? obj instanceof LabelPrintTask && Objects.equals(job, ((LabelPrintTask)obj).printJob) : this == obj;
    }
 
    @Override

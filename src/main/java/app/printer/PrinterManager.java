@@ -21,6 +21,7 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Scheduler;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
@@ -59,7 +60,7 @@ public final class PrinterManager {
      */
     private final ArrayList listeners;
     private Disposable loadDisposable;
-    private Disposable queryDisposable;
+    private final CompositeDisposable queryDisposable = new CompositeDisposable();
     private boolean debug;
     /**
      * Keyed by PrinterAttr.getName(). Job lookups use the job's printer local id, so they find a
@@ -93,6 +94,8 @@ public final class PrinterManager {
                 }
                 Intrinsics.checkNotNull(list);
                 PrinterManager manager = PrinterManager.this;
+                // The settings loads of the previous list end here, so each printer has one
+                manager.queryDisposable.clear();
                 // Load the settings of every stored printer and build its handler once they arrive
                 for (PrinterAttr printerAttr : (List<PrinterAttr>) list) {
                     Observable settingsQuery = PrinterManager.getSettingsDatabase(manager).getByName(printerAttr.getName()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -229,7 +232,7 @@ public final class PrinterManager {
     }
 
     public static final void setQueryDisposable(PrinterManager manager, Disposable disposable) {
-        manager.queryDisposable = disposable;
+        manager.queryDisposable.add(disposable);
     }
 
     public final void addSettingsPrinter(PrinterSettings printer) {

@@ -157,6 +157,7 @@ class UsbPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings) : B
                         if (isDebugEnabled) Log.i(tag, "open usbDevice success!$usbInterface")
                     } else {
                         Log.e(tag, "openDevice fail!")
+                        connection?.close()
                         usbInterface = null
                         inEndpoint = null
                         outEndpoint = null

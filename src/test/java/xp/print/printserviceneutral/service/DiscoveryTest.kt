@@ -2,6 +2,7 @@ package xp.print.printserviceneutral.service
 
 import android.print.PrintAttributes
 import android.print.PrinterInfo
+import app.printer.BasePrinter
 import app.printer.PrinterManager
 import discovery.EscPrinterDiscovery
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
@@ -60,6 +61,23 @@ class DiscoveryTest {
         manager().removeSettingsPrinter("new")
         waitFor("the removal") { spooler.removed.isNotEmpty() }
         assertEquals(listOf(spooler.service.generatePrinterId("new")), spooler.removed)
+    }
+
+    @Test
+    fun aSettingsChangeRebuildsThePrinterOnceWhateverWasStoredBefore() {
+        storePrinter(PrinterAttr("a", "2.0", 2000.0, 1000.0, 203, 1, "127.0.0.1:9100", 0), settings("a", 0))
+        storePrinter(PrinterAttr("b", "2.0", 2000.0, 1000.0, 203, 1, "127.0.0.1:9101", 0), settings("b", 0))
+        val changed = mutableListOf<String>()
+        manager().addListener(object : PrinterManager.PrinterListener {
+            override fun onPrinterRemoved(printer: BasePrinter) {}
+            override fun onPrinterAdded(printer: BasePrinter) {}
+            override fun onPrinterChanged(printer: BasePrinter) { changed += printer.printerName }
+        })
+        manager().addSettingsPrinter(settings("a", 4))
+        waitFor("the rebuilt printer") { manager().getPrinter("a")?.settings?.papertype == 4 }
+        val quiet = System.currentTimeMillis() + 500
+        waitFor("the rebuilds to settle") { System.currentTimeMillis() > quiet }
+        assertEquals(changed.toString(), 1, changed.count { it == "a" })
     }
 
     @Test

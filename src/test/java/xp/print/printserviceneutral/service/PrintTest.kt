@@ -17,6 +17,7 @@ import android.print.PrintJobInfo
 import android.util.Base64
 import app.printer.BasePrinter
 import app.printer.BluetoothPrinter
+import app.printer.NetworkPrinter
 import app.printer.UsbPrinter
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ import printer3.PrinterSettings
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.OutputStream
 import java.util.zip.Inflater
 import kotlin.concurrent.thread
 
@@ -143,6 +145,50 @@ class PrintTest {
         val shortLabel = "SIZE 50 mm,3 mm\r\nCLS\r\nPRINT 1\r\n"
         assertEquals(out, 2, out.split(shortLabel).size)
         assertTrue(out, out.endsWith("\r\nPRINT 1\r\n$shortLabel"))
+    }
+
+    @Test
+    fun paperType4KeepsALabelInkedFromEdgeToEdge() {
+        // all ink: black as printed, white when negative; either way no row is blank to trim
+        val inked = pdf(203f, 101f, listOf(floatArrayOf(0f, 0f, 203f, 101f)))
+        for (negative in listOf(false, true)) {
+            val out = printOnNetwork(settings("edge$negative", paperType = 4, negative = negative), inked, 1) { it.endsWith("SIZE 50 mm,3 mm\r\nCLS\r\nPRINT 1\r\n") }
+            val label = tsplBitmaps(out, "SIZE 50 mm,25 mm\r\nCLS\r\nBITMAP 0,0,50,202,0,", 202).single()
+            assertBits(label, 202, 0) { _, _ -> !negative }
+        }
+    }
+
+    @Test
+    fun aWriteErrorFailsItsJobAndTheQueuedJobPrintsOnANewConnection() {
+        Listener().use { listener ->
+            storePrinter(attr("net", 1, listener.address), settings("net"))
+            val printer = manager().getPrinter("net")!!
+            // a dropped connection: writing to it and closing it both fail
+            printer.outputStream = object : OutputStream() {
+                override fun write(b: Int) = throw IOException("broken pipe")
+                override fun close() = throw IOException("broken pipe")
+            }
+            val spooler = Spooler(twoPages)
+            val failed = spooler.job("net", 2)
+            val queued = spooler.job("net", 2)
+            spooler.binder.onPrintJobQueued(failed)
+            spooler.binder.onPrintJobQueued(queued)
+            waitFor("the queued job") { spooler.state(queued) == PrintJobInfo.STATE_COMPLETED && listener.received().split("PRINT 2\r\n").size >= 3 }
+            assertEquals(PrintJobInfo.STATE_FAILED, spooler.state(failed))
+            assertTsplJob(listener.received())
+            assertTrue(BasePrinter.`access$getJobs$p`(printer).isEmpty())
+        }
+    }
+
+    @Test
+    fun aPrinterItsAttributesAndItsSettingsHashByName() {
+        val printer = NetworkPrinter("net", attr("net", 1, "127.0.0.1:9100"), settings("net"))
+        val printers = hashSetOf<BasePrinter>(printer)
+        printer.outputStream = ByteArrayOutputStream()
+        assertTrue(printer in printers)
+        assertTrue(NetworkPrinter("net", attr("net", 1, "127.0.0.1:9101"), settings("net", instruction = 1)) in printers)
+        assertEquals(1, hashSetOf(attr("net", 1, "127.0.0.1:9100"), attr("net", 0, "00:11:22:33:44:55")).size)
+        assertEquals(1, hashSetOf(settings("net"), settings("net", paperType = 4)).size)
     }
 
     @Test
