@@ -2,6 +2,7 @@ package xp.print.printserviceneutral.ui
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -123,6 +124,22 @@ class ScreensTest {
     }
 
     @Test
+    fun addingABluetoothPrinterWhileBluetoothIsOffAsksForTheConnectPermissionFirst() {
+        storePrinter(PrinterAttr("bt", "1.5", 1500.0, 1000.0, 203, 0, "00:11:22:33:44:55", 1), settings("bt"))
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(false)
+        val activity = printerList()
+        rows(activity)
+        activity.findViewById<RecyclerView>(R.id.printerRecyclerView).getChildAt(0).performClick()
+        activity.findViewById<View>(R.id.addBtn).performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(200, request.requestCode)
+        assertTrue(Manifest.permission.BLUETOOTH_CONNECT in request.requestedPermissions)
+        // the request to turn Bluetooth on needs that permission
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
+        assertFalse(started.toString(), BluetoothAdapter.ACTION_REQUEST_ENABLE in started)
+    }
+
+    @Test
     fun testPrintSendsTheInitScriptToTheSelectedPrinter() {
         Listener().use { printer ->
             storePrinter(PrinterAttr("net", "2.0", 2000.0, 1000.0, 203, 1, printer.address, 0), settings("net"))
@@ -190,6 +207,14 @@ class ScreensTest {
         waitFor("the rebuilt printer") { manager().getPrinter("net")?.settings?.density == 12 }
         assertNotSame(before, manager().getPrinter("net"))
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun savingThePrinterOfAScreenWhoseNameIsUnsetStoresNothing() {
+        // the manager no longer has the printer, so no name is filled in
+        val screen = settingsScreen(Intent().putExtra("xp.print.printservice.EXTRA_PRINTER_ID", "gone"))
+        shadowOf(screen).clickMenuItem(R.id.save)
+        assertFalse(screen.isFinishing)
     }
 
     @Test

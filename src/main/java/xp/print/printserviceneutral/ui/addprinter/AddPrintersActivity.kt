@@ -42,7 +42,7 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.yanzhenjie.recyclerview.touch.OnItemMoveListener
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.koin.android.ext.android.inject
 import xp.print.printserviceneutral.R
@@ -53,7 +53,7 @@ import java.util.Locale
 
 class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
 
-    private var disposable: Disposable? = null
+    private val disposable = CompositeDisposable()
     protected var debugMode = false
         private set
     private val activityTag = "AddPrintersActivity"
@@ -64,7 +64,6 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
         private set
     var selectedPrinter: BasePrinter? = null
     private lateinit var selectedState: TextView
-    private var pendingPrinter: BasePrinter? = null
 
     val printerService: PrinterService by inject()
     val printerListAdapter by lazy { PrinterListAdapter() }
@@ -202,11 +201,19 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                         requestPermissions(
                             arrayOf(
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
-                                Manifest.permission.ACCESS_FINE_LOCATION
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.BLUETOOTH_CONNECT
                             ), 200
                         )
                     }
-                    startActivity(enableBtIntent)
+                    // From Android 12 the enable request needs BLUETOOTH_CONNECT; until it is granted
+                    // the tap only asks for it.
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
+                            this,
+                            Manifest.permission.BLUETOOTH_CONNECT
+                        ) == PackageManager.PERMISSION_GRANTED
+                    )
+                        startActivity(enableBtIntent)
 
                 } else if (!hasLocation()) {
                     // The location dialog is shown only below Android 12. On 12 and later, a tap
@@ -280,11 +287,12 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
 
     private fun openSettings() {
         val context = this@AddPrintersActivity
+        // The printer is snapshotted at the tap so that the lookup and both callbacks report the
+        // printer tapped, even if the selection changes meanwhile.
+        val pendingPrinter = selectedPrinter
 
         val printerList = Single.fromCallable {
-            // This runs on the io thread. The printer is snapshotted so that the lookup and both
-            // callbacks report the printer tapped, even if the selection changes meanwhile.
-            pendingPrinter = selectedPrinter
+            // This runs on the io thread.
             // The match is by printerName only, and the first match wins. A null result, whether
             // from no match or from borrowStream, goes to the error toast rather than the error
             // callback.
@@ -318,8 +326,8 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                 ).show()
             })
 
-          // This is kept only so onDestroy can dispose a lookup that is still running.
-          disposable = printerList
+          // This is kept only so onDestroy can dispose the lookups that are still running.
+          disposable.add(printerList)
     }
 
     private fun showLocationDialog(view: View){
@@ -374,9 +382,8 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
         // notifying this adapter once the activity is gone.
         printerService.printerManager().removeListener(printerListAdapter)
 
-        // The dispose call is skipped when there is no lookup or it has already been disposed.
-        if (disposable?.isDisposed  == false)
-            disposable?.dispose()
+        // Lookups that have already ended are disposed again, which does nothing.
+        disposable.dispose()
 
         super.onDestroy()
     }

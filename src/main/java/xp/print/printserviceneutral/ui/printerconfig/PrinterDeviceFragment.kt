@@ -108,11 +108,11 @@ class PrinterDeviceFragment : DialogFragment() {
         // 遍历所有USB设备，筛选打印机类设备
         usbManager.deviceList.values.forEach { device ->
             for (i in 0 until device.interfaceCount) {
-                // There is no break after a match, so a device with two printer-class interfaces
-                // is added, and listed, twice.
+                // The first printer-class interface lists the device; its others are not looked at.
                 if (device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
                     adapter.devices.add(device)
                     adapter.notifyDataSetChanged()
+                    break
                 }
             }
         }

@@ -142,7 +142,7 @@ class PrinterSearchFragment : DialogFragment() {
                     .getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).getAdapter()
                 // A running scan is cancelled before startDiscovery clears the list and scans
                 // again.
-                bluetoothAdapter.cancelDiscovery()
+                bluetoothAdapter?.cancelDiscovery()
                 startDiscovery()
             }
     }
@@ -175,9 +175,9 @@ class PrinterSearchFragment : DialogFragment() {
             //判断蓝牙是否开启,蓝牙未开启则弹出确认框
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             context?.startActivity(enableBtIntent)
-        } else {
+        } else if (bluetoothAdapter != null) {
             // Bonded printers appear at once, filtered to the IMAGING major class just like found
-            // devices.
+            // devices. A device without Bluetooth lists nothing.
             val pair = bluetoothAdapter.getBondedDevices() as Set<BluetoothDevice>
             for (device in pair) {
                 if (device.getBluetoothClass().getMajorDeviceClass() ==
@@ -202,16 +202,17 @@ class PrinterSearchFragment : DialogFragment() {
         ) {
             Toast.makeText(App.appContext, StringIds.noBluetoothPermission, Toast.LENGTH_LONG)
                 .show()
+            context?.unregisterReceiver(discoveryReceiver)
             return
         }
-        // Unregistering the receiver and cancelling the scan are both skipped when
-        // BLUETOOTH_CONNECT is not granted on API 31 and up.
+        // Only cancelling the scan is skipped when BLUETOOTH_CONNECT is not granted on API 31 and
+        // up, as no scan was started then.
         context?.unregisterReceiver(discoveryReceiver)
 
         val bluetoothAdapter =
             (App.appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).getAdapter()
 
-        bluetoothAdapter.cancelDiscovery()
+        bluetoothAdapter?.cancelDiscovery()
     }
 
 

@@ -241,9 +241,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == R.id.save) {
-            // Nothing is saved while the name is empty. With no printer id, the name is hidden and
-            // blanked, so save does nothing there.
-            if (printerName.text.isNotEmpty()
+            // Nothing is saved while the name is empty or unset. With no printer id, the name is
+            // hidden and blanked, so save does nothing there.
+            if (!printerName.text.isNullOrEmpty()
             ) {
                 val settings = PrinterSettings(
                     printerName.text.toString(),
