@@ -10,8 +10,8 @@ public final class BindingIds {
     public static final int second = R.layout.item_device;
     public static final int third = R.layout.dialog_printer;
     public static final int fourth = R.layout.item_found_printer;
-    public static final int fifth = R.layout.o;
-    public static final int sixth = R.layout.k;
+    public static final int fifth = R.layout.dialog_usb;
+    public static final int sixth = R.layout.item_usb_device;
 
     private BindingIds() {
     }

@@ -6,7 +6,7 @@ import xp.print.printserviceneutral.R;
  * The settings screen's menu id.
  */
 public final class MenuIds {
-    public static final int a = R.menu.a;
+    public static final int settingsMenu = R.menu.menu_settings;
 
     private MenuIds() {
     }

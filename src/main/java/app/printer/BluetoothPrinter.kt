@@ -100,8 +100,8 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
         Toast.makeText(
             App.appContext,
             "\"$printerName\" ${
-                App.appContext.getText(StringIds.messageRes)
-            }${App.appContext.getText(StringIds.suffixRes)}",
+                App.appContext.getText(StringIds.printer)
+            }${App.appContext.getText(StringIds.connectError)}",
             Toast.LENGTH_LONG
         ).show()
     }

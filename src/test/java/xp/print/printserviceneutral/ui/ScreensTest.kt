@@ -162,14 +162,14 @@ class ScreensTest {
         val list = printerList()
         list.findViewById<Toolbar>(R.id.topAppBar).menu.performIdentifierAction(R.id.menu_item_select_fragment, 0)
         val screen = settingsScreen(shadowOf(list).nextStartedActivity)
-        screen.pref<EditTextPreference>(R.id.i, "config_name").text = "office"
-        choose(screen.pref(R.id.i, "config_type"), "1")
-        screen.pref<EditTextPreference>(R.id.i, "config_address").text = "127.0.0.1:9100"
-        choose(screen.pref(R.id.i, "config_units"), "0")
-        screen.pref<EditTextPreference>(R.id.i, "config_width").text = "50.8"
-        screen.pref<EditTextPreference>(R.id.i, "config_height").text = "25.4"
-        screen.pref<EditTextPreference>(R.id.i, "config_dpi").text = "300"
-        choose(screen.pref(R.id.j, "print_density"), "8")
+        screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_name").text = "office"
+        choose(screen.pref(R.id.printerConfigFragment, "config_type"), "1")
+        screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_address").text = "127.0.0.1:9100"
+        choose(screen.pref(R.id.printerConfigFragment, "config_units"), "0")
+        screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_width").text = "50.8"
+        screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_height").text = "25.4"
+        screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_dpi").text = "300"
+        choose(screen.pref(R.id.settingsFragment, "print_density"), "8")
         save(screen)
 
         waitFor("the new printer") { manager().getPrinter("office") != null }
@@ -189,20 +189,20 @@ class ScreensTest {
         list.findViewById<RecyclerView>(R.id.printerRecyclerView).getChildAt(0).findViewById<View>(R.id.more).performClick()
         val screen = settingsScreen(shadowOf(list).nextStartedActivityForResult.intent)
 
-        assertEquals("net", screen.pref<EditTextPreference>(R.id.i, "config_name").text)
-        assertFalse(screen.pref<EditTextPreference>(R.id.i, "config_name").isEnabled)
-        assertEquals("1", screen.pref<DropDownPreference>(R.id.i, "config_type").value)
-        assertEquals("127.0.0.1:9100", screen.pref<EditTextPreference>(R.id.i, "config_address").text)
-        assertEquals("2.00", screen.pref<EditTextPreference>(R.id.i, "config_width").text)
-        assertEquals("203", screen.pref<EditTextPreference>(R.id.i, "config_dpi").text)
-        assertEquals("net", screen.pref<EditTextPreference>(R.id.j, "settings_printerName").text)
-        assertTrue(screen.pref<androidx.preference.SwitchPreference>(R.id.j, "halftone").isChecked)
-        assertEquals("2", screen.pref<DropDownPreference>(R.id.j, "paper_type").value)
-        assertEquals("4", screen.pref<DropDownPreference>(R.id.j, "gap_height").value)
-        assertEquals("1", screen.pref<DropDownPreference>(R.id.j, "printer_instruction").value)
+        assertEquals("net", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_name").text)
+        assertFalse(screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_name").isEnabled)
+        assertEquals("1", screen.pref<DropDownPreference>(R.id.printerConfigFragment, "config_type").value)
+        assertEquals("127.0.0.1:9100", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_address").text)
+        assertEquals("2.00", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_width").text)
+        assertEquals("203", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_dpi").text)
+        assertEquals("net", screen.pref<EditTextPreference>(R.id.settingsFragment, "settings_printerName").text)
+        assertTrue(screen.pref<androidx.preference.SwitchPreference>(R.id.settingsFragment, "halftone").isChecked)
+        assertEquals("2", screen.pref<DropDownPreference>(R.id.settingsFragment, "paper_type").value)
+        assertEquals("4", screen.pref<DropDownPreference>(R.id.settingsFragment, "gap_height").value)
+        assertEquals("1", screen.pref<DropDownPreference>(R.id.settingsFragment, "printer_instruction").value)
 
         val before = manager().getPrinter("net")
-        choose(screen.pref(R.id.j, "print_density"), "12")
+        choose(screen.pref(R.id.settingsFragment, "print_density"), "12")
         save(screen)
         waitFor("the rebuilt printer") { manager().getPrinter("net")?.settings?.density == 12 }
         assertNotSame(before, manager().getPrinter("net"))
@@ -234,26 +234,26 @@ class ScreensTest {
     @Test
     fun theGapHeightFollowsThePaperTypeAndLanguage() {
         val screen = settingsScreen(Intent())
-        val gap = screen.pref<DropDownPreference>(R.id.j, "gap_height")
+        val gap = screen.pref<DropDownPreference>(R.id.settingsFragment, "gap_height")
         assertEquals("2", gap.summary)
         assertFalse(gap.isEnabled)
-        choose(screen.pref(R.id.j, "paper_type"), "1")
+        choose(screen.pref(R.id.settingsFragment, "paper_type"), "1")
         assertTrue(gap.isEnabled && gap.isVisible)
-        choose(screen.pref(R.id.j, "paper_type"), "3")
+        choose(screen.pref(R.id.settingsFragment, "paper_type"), "3")
         assertFalse(gap.isVisible)
-        choose(screen.pref(R.id.j, "paper_type"), "2")
+        choose(screen.pref(R.id.settingsFragment, "paper_type"), "2")
         assertTrue(gap.isVisible)
-        choose(screen.pref(R.id.j, "printer_instruction"), "1")
+        choose(screen.pref(R.id.settingsFragment, "printer_instruction"), "1")
         assertFalse(gap.isVisible)
-        choose(screen.pref(R.id.j, "paper_type"), "0")
+        choose(screen.pref(R.id.settingsFragment, "paper_type"), "0")
         assertFalse(gap.isVisible)
     }
 
     private fun openSearch(screen: SettingsActivity, type: String): DialogFragment {
-        choose(screen.pref(R.id.i, "config_type"), type)
-        screen.pref<Preference>(R.id.i, "config_search").performClick()
+        choose(screen.pref(R.id.printerConfigFragment, "config_type"), type)
+        screen.pref<Preference>(R.id.printerConfigFragment, "config_search").performClick()
         waitFor("the search dialog") { true }
-        return screen.supportFragmentManager.findFragmentById(R.id.i)!!.childFragmentManager.findFragmentByTag("search") as DialogFragment
+        return screen.supportFragmentManager.findFragmentById(R.id.printerConfigFragment)!!.childFragmentManager.findFragmentByTag("search") as DialogFragment
     }
 
     private fun dialogRows(dialog: DialogFragment, list: Int): List<View> {
@@ -287,7 +287,7 @@ class ScreensTest {
         val found = dialogRows(dialog, R.id.deviceList)[1]
         assertEquals("00:00:00:00:00:03", text(found, R.id.addressText))
         found.performClick()
-        assertEquals("00:00:00:00:00:03", screen.pref<EditTextPreference>(R.id.i, "config_address").text)
+        assertEquals("00:00:00:00:00:03", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_address").text)
     }
 
     @Test
@@ -306,7 +306,7 @@ class ScreensTest {
             val row = dialogRows(dialog, R.id.printerList).single()
             assertEquals(listOf("shelf printer", "127.0.0.1"), listOf(text(row, R.id.nameText), text(row, R.id.addressText)))
             row.performClick()
-            assertEquals("127.0.0.1:9100", screen.pref<EditTextPreference>(R.id.i, "config_address").text)
+            assertEquals("127.0.0.1:9100", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_address").text)
         }
         System.clearProperty("printer.discovery.address")
     }
@@ -325,16 +325,16 @@ class ScreensTest {
         usb.addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 1234, 5678, 8), true)
         val screen = settingsScreen(Intent())
         val dialog = openSearch(screen, "2")
-        val row = dialogRows(dialog, R.id.H).single()
-        assertEquals(listOf("/dev/bus/usb/001/002", "8211&1155"), listOf(text(row, R.id.u), text(row, R.id.d)))
+        val row = dialogRows(dialog, R.id.deviceList).single()
+        assertEquals(listOf("/dev/bus/usb/001/002", "8211&1155"), listOf(text(row, R.id.nameText), text(row, R.id.addressText)))
         row.performClick()
-        assertEquals("8211&1155", screen.pref<EditTextPreference>(R.id.i, "config_address").text)
+        assertEquals("8211&1155", screen.pref<EditTextPreference>(R.id.printerConfigFragment, "config_address").text)
     }
 
     @Test
     fun theKeepAliveBoxStartsAndStopsTheServiceAndIsStored() {
         val screen = settingsScreen(Intent())
-        val box = screen.pref<CheckBoxPreference>(R.id.j, "keepLiveCb")
+        val box = screen.pref<CheckBoxPreference>(R.id.settingsFragment, "keepLiveCb")
         assertTrue(box.callChangeListener(true))
         assertEquals(KeepLiveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(KeepLiveSettings.getBoolean("keepLive", false))

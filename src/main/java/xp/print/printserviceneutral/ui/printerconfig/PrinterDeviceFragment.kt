@@ -61,7 +61,7 @@ class PrinterDeviceFragment : DialogFragment() {
         }
         // attachToRoot is false because the fragment machinery adds the returned view to the
         // container itself.
-        val view = inflater.inflate(BindingIds.o, container, false)//加载布局
+        val view = inflater.inflate(BindingIds.usbDialog, container, false)//加载布局
         initViews(view)
         return view
     }
@@ -74,16 +74,16 @@ class PrinterDeviceFragment : DialogFragment() {
      * @param view 碎片的根视图
      */
     private fun initViews(view: View) {
-        loadingIndicator = view.findViewById(ViewIds.p)
+        loadingIndicator = view.findViewById(ViewIds.loading)
 
-        val deviceList = view.findViewById<RecyclerView>(ViewIds.H)//查找设备列表循环视图
+        val deviceList = view.findViewById<RecyclerView>(ViewIds.deviceList)//查找设备列表循环视图
         deviceList.layoutManager = LinearLayoutManager(view.context)//设置设备列表循环视图布局管理器
         // 添加分隔线
         deviceList.addItemDecoration(DividerItemDecoration(view.context, DividerItemDecoration.VERTICAL))
 
         deviceList.adapter = adapter
 
-        val autoSearchButton = view.findViewById<ImageView>(ViewIds.x)//查找自动搜索绘图视图
+        val autoSearchButton = view.findViewById<ImageView>(ViewIds.refreshButton)//查找自动搜索绘图视图
         autoSearchButton.setOnClickListener {
             refreshDeviceList()
         }
@@ -177,7 +177,7 @@ class PrinterDeviceFragment : DialogFragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
             return DeviceViewHolder(
                 LayoutInflater.from(parent.context).inflate(
-                    BindingIds.k,
+                    BindingIds.usbDeviceItem,
                     parent,
                     false
                 )
@@ -209,9 +209,9 @@ class PrinterDeviceFragment : DialogFragment() {
     inner class DeviceViewHolder constructor(view: View) : RecyclerView.ViewHolder(view){
 
         private val rootView = view
-        private val nameText = itemView.findViewById<TextView>(ViewIds.u)
-        private val detailText = itemView.findViewById<TextView>(ViewIds.d)
-        private var iconView = itemView.findViewById<ImageView>(ViewIds.m)
+        private val nameText = itemView.findViewById<TextView>(ViewIds.nameText)
+        private val detailText = itemView.findViewById<TextView>(ViewIds.addressText)
+        private var iconView = itemView.findViewById<ImageView>(ViewIds.iconImage)
         /**
          * Assigned in setDevice during binding, so it is set before the row can be clicked.
          */
@@ -244,7 +244,7 @@ class PrinterDeviceFragment : DialogFragment() {
             // Both ids are printed in decimal, product first. For example, productId 8211 and
             // vendorId 1155 give "8211&1155".
             detailText.text = "${item.productId}&${item.vendorId}"
-            iconView.setImageResource(ColorIds.c)
+            iconView.setImageResource(ColorIds.usbIcon)
         }
     }
 

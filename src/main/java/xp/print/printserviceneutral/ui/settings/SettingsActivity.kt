@@ -34,12 +34,12 @@ class SettingsActivity : AppCompatActivity() {
     private val settingsFragment: SettingsFragment by lazy {
         // Resolved on first access, which happens after setContentView. The cast throws if no
         // fragment with this id exists or it has another type.
-        supportFragmentManager.findFragmentById(ViewIds.j) as SettingsFragment
+        supportFragmentManager.findFragmentById(ViewIds.settingsFragment) as SettingsFragment
     }
 
     /** 打印机配置碎片，延迟初始化 */
     private val printerConfigFragment: PrinterConfigFragment by lazy {
-        supportFragmentManager.findFragmentById(ViewIds.i) as PrinterConfigFragment
+        supportFragmentManager.findFragmentById(ViewIds.printerConfigFragment) as PrinterConfigFragment
     }
 
     /** 视图分页器 */
@@ -74,23 +74,23 @@ class SettingsActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(BindingIds.i)
-        val toolbar = findViewById<Toolbar>(ViewIds.E)
+        setContentView(BindingIds.activitySettings)
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
 
         Log.e("settings", "settings")
         // The toolbar was just installed as the action bar, so this is non-null here.
         supportActionBar!!.apply {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(ColorIds.a)
+            setHomeAsUpIndicator(ColorIds.backIcon)
         }
 
-        viewPager = findViewById(ViewIds.I)
+        viewPager = findViewById(ViewIds.viewPager)
 
         val layoutInflater = LayoutInflater.from(this)
         // With a null parent, the root's layout params from the XML are not applied.
-        val settingsView = layoutInflater.inflate(BindingIds.c, null)
-        val printerConfigView = layoutInflater.inflate(BindingIds.e, null)
+        val settingsView = layoutInflater.inflate(BindingIds.settingsPage, null)
+        val printerConfigView = layoutInflater.inflate(BindingIds.printerConfigPage, null)
 
         // Insertion order fixes the page order. Tab 0 is the settings page and tab 1 is printer
         // config.
@@ -98,15 +98,15 @@ class SettingsActivity : AppCompatActivity() {
         pageViews.add(printerConfigView)
         viewPager?.adapter = ViewPagerAdapter(pageViews)
 
-        val tab = findViewById<TabLayout>(ViewIds.A)
+        val tab = findViewById<TabLayout>(ViewIds.tabs)
         tab.setupWithViewPager(viewPager)
         // Titles are set after setupWithViewPager, which rebuilds the tabs from the adapter and
         // would replace earlier titles.
         tab.getTabAt(0)?.setText(
-            getText(StringIds.d).toString()
+            getText(StringIds.settingsTab).toString()
         )
         tab.getTabAt(1)?.setText(
-            getText(StringIds.l).toString()
+            getText(StringIds.printerConfigTab).toString()
         )
     }
 
@@ -119,7 +119,7 @@ class SettingsActivity : AppCompatActivity() {
      * @return 是否成功创建菜单
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        menuInflater.inflate(MenuIds.a, menu)
+        menuInflater.inflate(MenuIds.settingsMenu, menu)
         return true
     }
 
