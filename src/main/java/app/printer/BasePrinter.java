@@ -275,7 +275,7 @@ public abstract class BasePrinter {
                 } else {
                     try {
                         if (this.debugEnabled) {
-                            Log.e(this.logTag, "sendData2 " + ((Bitmap)data).getWidth() + "x" + ((Bitmap)data).getHeight() + ",copy:" + printTask.getCopies2() + " in " + Thread.currentThread().getName());
+                            Log.e(this.logTag, "sendData2 " + ((Bitmap)data).getWidth() + "x" + ((Bitmap)data).getHeight() + ",copy:" + printTask.getCopies() + " in " + Thread.currentThread().getName());
                         }
 
                         if (mode == 0) {
@@ -341,11 +341,11 @@ public abstract class BasePrinter {
                         }
 
                         if (mode == 0) {
-                            commandBytes = ("PRINT " + printTask.getCopies2() + "\r\n").getBytes(Charsets.UTF_8);
+                            commandBytes = ("PRINT " + printTask.getCopies() + "\r\n").getBytes(Charsets.UTF_8);
                             Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                             localStream.write(commandBytes);
                         } else if (mode == 1) {
-                            commandBytes = ("^PQ" + printTask.getCopies2() + ",0,1,N\r\n").getBytes(Charsets.UTF_8);
+                            commandBytes = ("^PQ" + printTask.getCopies() + ",0,1,N\r\n").getBytes(Charsets.UTF_8);
                             Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                             localStream.write(commandBytes);
                             commandBytes = "^XZ\r\n".getBytes(Charsets.UTF_8);
@@ -355,7 +355,7 @@ public abstract class BasePrinter {
 
                         // One rendered bitmap counts as one page per copy, so pageCount drops by
                         // the copy count; it can go below zero.
-                        int copyCount = printTask.getCopies2();
+                        int copyCount = printTask.getCopies();
 
                         for(int copy = 0; copy < copyCount; ++copy) {
                             printTask.setPageCount(printTask.getPageCount() - 1);
@@ -376,11 +376,11 @@ public abstract class BasePrinter {
                                 commandBytes = sizeCommand.getBytes(charset);
                                 Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                                 localStream.write(commandBytes);
-                                commandBytes = ("PRINT " + printTask.getCopies2() + "\r\n").getBytes(charset);
+                                commandBytes = ("PRINT " + printTask.getCopies() + "\r\n").getBytes(charset);
                                 Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                                 localStream.write(commandBytes);
                             } else if (mode == 1) {
-                                commandBytes = ("^XA\n^LL24\r\n^PQ" + printTask.getCopies2() + ",0,1,N\r\n").getBytes(Charsets.UTF_8);
+                                commandBytes = ("^XA\n^LL24\r\n^PQ" + printTask.getCopies() + ",0,1,N\r\n").getBytes(Charsets.UTF_8);
                                 Intrinsics.checkNotNullExpressionValue(commandBytes, "getBytes(...)");
                                 localStream.write(commandBytes);
                                 // ZPL form of the short trailing label: a 24-dot label length,
@@ -639,7 +639,7 @@ public abstract class BasePrinter {
      * Stops the pipeline, drops all queued jobs and closes the stream; errors from close are
      * ignored and the field is always cleared.
      */
-    public void close2() {
+    public void close() {
         if (this.closeSubscription != null && this.closeSubscription != null && !this.closeSubscription.isDisposed()) {
             Disposable disposable = this.closeSubscription;
             if (disposable != null) {
@@ -735,7 +735,7 @@ public abstract class BasePrinter {
                 Unit result = Unit.INSTANCE;
             }
         } catch (Throwable throwable) {
-            // A stream that fails to close is dropped all the same, as in close2.
+            // A stream that fails to close is dropped all the same, as in close.
         }
     }
 

@@ -55,7 +55,7 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
                     outputStream = mBluetoothSocket.outputStream
                     if (isDebugEnabled) Log.i(tag, "find printer in bonded devices")
                 } catch (e: Exception) {
-                    catchExcH()
+                    showConnectError()
                     outputStream = null
                 }
 
@@ -88,15 +88,15 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
         return outputStream
     }
 
-    override fun close2() {
-        super.close2()
+    override fun close() {
+        super.close()
         try {
             App.appContext.unregisterReceiver(foundReceiver)
         } catch (e: Exception) {
         }
     }
 
-    private fun catchExcH() = Handler(Looper.getMainLooper()).post {
+    private fun showConnectError() = Handler(Looper.getMainLooper()).post {
         Toast.makeText(
             App.appContext,
             "\"$printerName\" ${
@@ -143,7 +143,7 @@ class BluetoothPrinter(name: String, attr: PrinterAttr, settings: PrinterSetting
                                 } catch (e: Exception) {
                                     val p = Haptics()
                                     p.pulse(App.appContext, 200)
-                                    catchExcH()
+                                    showConnectError()
                                     outputStream = null
                                 }
                                 discoveryTimeout = 0

@@ -720,7 +720,7 @@ public final class LabelPrintTask {
       return this.labelHeight;
    }
 
-   public final int getCopies2() {
+   public final int getCopies() {
       return this.copies;
    }
 

@@ -35,7 +35,7 @@ class NetworkPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings)
             Log.e(tag, "openPrinter:$hostName,,$portNumber")
         }
 
-        if (!isWifiEnabled2()) {
+        if (!isWifiEnabled()) {
             return null
         }
         try {
@@ -47,7 +47,7 @@ class NetworkPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings)
         return outputStream
     }
 
-    private fun isWifiEnabled2(): Boolean {
+    private fun isWifiEnabled(): Boolean {
         val connectivityManager = App.appContext.applicationContext
             .getSystemService(Context.WIFI_SERVICE) as WifiManager
         val activeNetwork = connectivityManager.isWifiEnabled

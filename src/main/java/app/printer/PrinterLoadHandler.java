@@ -29,7 +29,7 @@ final class PrinterLoadHandler extends Lambda implements Function1 {
         if (PrinterManager.getPrinters(this.manager).containsKey(this.printerAttr.getName())) {
             BasePrinter oldPrinter = (BasePrinter) PrinterManager.getPrinters(this.manager).get(this.printerAttr.getName());
             if (oldPrinter != null) {
-                oldPrinter.close2();
+                oldPrinter.close();
             }
 
             // Null settings throw here, before the new handler is stored.

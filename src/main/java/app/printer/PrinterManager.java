@@ -100,7 +100,7 @@ public final class PrinterManager {
                 for (PrinterAttr printerAttr : (List<PrinterAttr>) list) {
                     Observable settingsQuery = PrinterManager.getSettingsDatabase(manager).getByName(printerAttr.getName()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
                     Function1 loadHandler = new PrinterLoadHandler(manager, printerAttr);
-                    PrinterManager.setQueryDisposable(manager, settingsQuery.subscribe(settings -> invokeLoadHandler(loadHandler, settings)));
+                    PrinterManager.addQueryDisposable(manager, settingsQuery.subscribe(settings -> invokeLoadHandler(loadHandler, settings)));
                 }
                 // Drop printers that are no longer in the database
                 ArrayList removed = new ArrayList();
@@ -231,7 +231,7 @@ public final class PrinterManager {
         query.subscribe(onComplete, error -> invokeAddError(errorHandler, error));
     }
 
-    public static final void setQueryDisposable(PrinterManager manager, Disposable disposable) {
+    public static final void addQueryDisposable(PrinterManager manager, Disposable disposable) {
         manager.queryDisposable.add(disposable);
     }
 
@@ -266,7 +266,7 @@ public final class PrinterManager {
      * Cancels the job on the printer registered under its printer local id. A null printer id, or
      * no printer under that id, throws.
      */
-    public final void offerJob(PrintJob job) {
+    public final void cancelJob(PrintJob job) {
         Intrinsics.checkNotNullParameter(job, "job");
         Object printer = this.printers.get(job.getInfo().getPrinterId().getLocalId());
         Intrinsics.checkNotNull(printer);

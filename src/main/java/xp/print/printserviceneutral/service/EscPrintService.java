@@ -58,7 +58,7 @@ public final class EscPrintService extends PrintService {
             Log.e(this.logTag, "onRequestCancelPrintJob:" + printJob);
         }
         // The repository handles the job first, and only then is the system job cancelled.
-        this.printerRepository.offerJob(printJob);
+        this.printerRepository.cancelJob(printJob);
         printJob.cancel();
     }
 }
