@@ -23,16 +23,16 @@ public final class AppDatabase_Impl extends AppDatabase {
     private volatile PrinterAttrDao attrDao;
     private volatile PrinterSettingsDao settingsDao;
 
-    @Override // androidx.room.h_2
+    @Override // androidx.room.RoomDatabase
     protected InvalidationTracker createInvalidationTracker() {
-        // These two table names must match the tables created in a().
+        // These two table names must match the tables created in createAllTables().
         return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "PrinterAttr", "PrinterSettings");
     }
 
-    @Override // androidx.room.h_2
+    @Override // androidx.room.RoomDatabase
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         RoomOpenHelper openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public void createAllTables(SupportSQLiteDatabase db) {
                 // Every column is NOT NULL and printerName is the primary key, so each printer has
                 // at most one row in each table.
@@ -44,7 +44,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3ae5384cd9a76d1fe968a46cdaaeaaa7')");
             }
 
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public void dropAllTables(SupportSQLiteDatabase db) {
                 // IF EXISTS makes the drop succeed even if a table was never created.
                 db.execSQL("DROP TABLE IF EXISTS `PrinterAttr`");
@@ -57,7 +57,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public void onCreate(SupportSQLiteDatabase db) {
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     int size = AppDatabase_Impl.this.mCallbacks.size();
@@ -67,7 +67,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public void onOpen(SupportSQLiteDatabase db) {
                 AppDatabase_Impl.this.mDatabase = db;
                 AppDatabase_Impl.this.internalInitInvalidationTracker(db);
@@ -79,18 +79,18 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public void onPreMigrate(SupportSQLiteDatabase db) {
             }
 
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public void onPostMigrate(SupportSQLiteDatabase db) {
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
-            @Override // androidx.room.i_2.a_2
+            @Override // androidx.room.RoomOpenHelper.Delegate
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                // These column descriptions must mirror the CREATE TABLE statement in a(); any
+                // These column descriptions must mirror the CREATE TABLE in createAllTables(); any
                 // difference makes the check below report a mismatch.
                 HashMap hashMap = new HashMap(8);
                 hashMap.put("printerName", new TableInfo.Column("printerName", "TEXT", true, 1, null, 1));

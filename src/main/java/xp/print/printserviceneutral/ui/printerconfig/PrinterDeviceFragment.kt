@@ -225,7 +225,7 @@ class PrinterDeviceFragment : DialogFragment() {
          */
         init {
             view.setOnClickListener {
-                // With no listener set, nothing is notified, but X1() still runs.
+                // With no listener set, nothing is notified, but the dialog is still dismissed.
                 getOnDeviceClickedListener()?.onDeviceSelected(device)
                dismiss()
             }
