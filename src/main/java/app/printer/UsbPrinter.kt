@@ -131,7 +131,7 @@ class UsbPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings) : B
 
         while (getUsbIOb && usbID < device!!.interfaceCount) {
             val usbInF = device!!.getInterface(usbID)
-            if (usbInF.interfaceClass == 7) {
+            if (usbInF.interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
                 var endN = 0 // 端点ID
                 while (endN < usbInF.endpointCount) {
                     val ep = usbInF.getEndpoint(endN)

@@ -72,7 +72,7 @@ class KeepLiveService : Service() {
         val notification = NotificationCompat.Builder(context, "PRINTER_CHANNEL_ID")
             .setContentTitle("Label Printer Service")
             .setContentText(getString(StringIds.notificationContent))
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
             .setSmallIcon(IconIds.notificationIcon)
             .setOngoing(true)

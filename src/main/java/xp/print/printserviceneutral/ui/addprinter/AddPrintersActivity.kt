@@ -67,7 +67,7 @@ class AddPrintersActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
 
     val printerService: PrinterService by inject()
     val printerListAdapter by lazy { PrinterListAdapter() }
-    private val requiredPermissions = if (Build.VERSION.SDK_INT >= 31) {
+    private val requiredPermissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,

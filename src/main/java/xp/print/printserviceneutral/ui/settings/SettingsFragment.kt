@@ -3,6 +3,7 @@ package xp.print.printserviceneutral.ui.settings
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.MenuItem
 import androidx.core.app.NotificationManagerCompat
@@ -110,7 +111,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             "keepLive",
             false
         )
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             findPreference<Preference>("keepLiveCb")!!.isVisible =
                 false
         } else {
@@ -122,12 +123,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     if (!areNotificationsEnabled) {
                         val intent2 = Intent()
                         intent2.action =
-                            "android.settings.APP_NOTIFICATION_SETTINGS" //android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                            Settings.ACTION_APP_NOTIFICATION_SETTINGS
                         intent2.putExtra(
-                            "android.provider.extra.APP_PACKAGE",
+                            Settings.EXTRA_APP_PACKAGE,
                             requireActivity().packageName
                         )
-                        intent2.flags = 0x10000000 //FLAG_ACTIVITY_NEW_TASK
+                        intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent2)
                         // Returning false leaves the checkbox unchanged and stores nothing while
                         // the user is sent to turn notifications on.
