@@ -1,7 +1,7 @@
 package xp.print.printserviceneutral.ui.printerconfig
 
 import res.BindingIds
-import res.ColorIds
+import res.DrawableIds
 import res.ViewIds
 
 import android.content.Context
@@ -244,7 +244,7 @@ class PrinterDeviceFragment : DialogFragment() {
             // Both ids are printed in decimal, product first. For example, productId 8211 and
             // vendorId 1155 give "8211&1155".
             detailText.text = "${item.productId}&${item.vendorId}"
-            iconView.setImageResource(ColorIds.usbIcon)
+            iconView.setImageResource(DrawableIds.usbIcon)
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import discovery.PrinterDiscovery
 import printer.PrinterInfo
 import res.BindingIds
-import res.ColorIds
+import res.DrawableIds
 import res.ViewIds
 
 class PrinterListFragment : DialogFragment() {
@@ -176,7 +176,7 @@ class PrinterListFragment : DialogFragment() {
             this.printerInfo = printerInfo
             nameView.text = printerInfo.name()
             ipView.text = printerInfo.ip()
-            actionButton.setImageResource(ColorIds.webIcon)
+            actionButton.setImageResource(DrawableIds.webIcon)
             actionButton.setOnClickListener {
                 val index = printerInfos.indexOf(printerInfo)
                 val printerInfo = printerInfos[index]

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import res.BindingIds
-import res.ColorIds
+import res.DrawableIds
 import res.StringIds
 import res.ViewIds
 import xp.print.printserviceneutral.App
@@ -326,7 +326,7 @@ class PrinterSearchFragment : DialogFragment() {
             this.device = item
             nameView.text = item.getName()
             addressView.text = item.getAddress()
-            iconView.setImageResource(ColorIds.bluetoothIcon)
+            iconView.setImageResource(DrawableIds.bluetoothIcon)
         }
     }
 

@@ -1,7 +1,7 @@
 package xp.print.printserviceneutral.ui.settings
 
 import res.BindingIds
-import res.ColorIds
+import res.DrawableIds
 import res.MenuIds
 import res.StringIds
 import res.ViewIds
@@ -82,7 +82,7 @@ class SettingsActivity : AppCompatActivity() {
         // The toolbar was just installed as the action bar, so this is non-null here.
         supportActionBar!!.apply {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(ColorIds.backIcon)
+            setHomeAsUpIndicator(DrawableIds.backIcon)
         }
 
         viewPager = findViewById(ViewIds.viewPager)
