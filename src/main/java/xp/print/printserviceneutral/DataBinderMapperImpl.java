@@ -1,6 +1,6 @@
 package xp.print.printserviceneutral;
 
-import binding.BindingIds;
+import res.BindingIds;
 
 import android.util.SparseIntArray;
 
@@ -21,12 +21,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         // below.
         SparseIntArray ids = new SparseIntArray(6);
         layoutIds = ids;
-        ids.put(BindingIds.first, 1);
-        ids.put(BindingIds.second, 2);
-        ids.put(BindingIds.third, 3);
-        ids.put(BindingIds.fourth, 4);
-        ids.put(BindingIds.fifth, 5);
-        ids.put(BindingIds.sixth, 6);
+        ids.put(BindingIds.bluetoothDialog, 1);
+        ids.put(BindingIds.deviceItem, 2);
+        ids.put(BindingIds.printerDialog, 3);
+        ids.put(BindingIds.printerItem, 4);
+        ids.put(BindingIds.usbDialog, 5);
+        ids.put(BindingIds.usbDeviceItem, 6);
     }
 
     // No layout of the app has a generated binding class, so these find none.
