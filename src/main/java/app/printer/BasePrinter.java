@@ -20,7 +20,6 @@ import resources.StringIds;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.jvm.internal.TypeIntrinsics;
 
 import kotlin.text.Charsets;
@@ -108,17 +107,13 @@ public abstract class BasePrinter {
         // The delay setting is reused as the idle time, in seconds, before the stream is closed.
         this.timeoutSeconds = settings.getDelay();
         double length = (float)this.attributes.getMediaHeight();
-        Double.isNaN(length);
         double length2 = this.attributes.getDpi();
-        Double.isNaN(length2);
         // Media size divided by 1000 and multiplied by dpi gives dots, truncated toward zero; e.g.
         // 2000 at 203 dpi gives 406.
         this.printHeight = (int)(length / 1000.0 * length2);
         Log.e("Printer", "mPrintHeight" + this.printHeight);
         double wid = (float)this.attributes.getMediaWidth();
-        Double.isNaN(wid);
         double widd = this.attributes.getDpi();
-        Double.isNaN(widd);
         // Same conversion for the width; e.g. 1890 at 203 dpi gives 383 (383.67 truncated).
         this.paperWidth = (int)(wid / 1000.0 * widd);
 
@@ -243,7 +238,6 @@ public abstract class BasePrinter {
         Base64Encoder.checksum(compressed);
         // The division is integer before ceil, so this always equals bytesPerRow.
         int widthBytes = (int)Math.ceil(bitmap.getWidth() / 8);
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = "^GFA,%d,%d,%d,:Z64:%s\n";
         // Both size fields carry the uncompressed byte count, e.g. 48 bytes × 500 rows = 24000.
         Object[] formatArgs = new Object[]{bytesPerRow * height, bytesPerRow * height, widthBytes, Base64Encoder.encode(compressed)};
@@ -731,8 +725,6 @@ public abstract class BasePrinter {
                 if (stream != null) {
                     stream.close();
                 }
-
-                Unit result = Unit.INSTANCE;
             }
         } catch (Throwable throwable) {
             // A stream that fails to close is dropped all the same, as in close.

@@ -224,7 +224,7 @@ public final class LabelPrintTask {
       this.commandBytes = commands.getBytes(Charsets.UTF_8);
    }
 
-   private static final void renderPages(LabelPrintTask this$0, int width, int height, int commandsType, FlowableEmitter it) throws IOException {
+   private static final void renderPages(LabelPrintTask this$0, int width, int height, int paperType, FlowableEmitter it) throws IOException {
       Context context = App.Companion.getAppContext();
       File file = this$0.outputFile;
       PdfPageRenderer renderer = new PdfPageRenderer(context, file);
@@ -322,7 +322,7 @@ public final class LabelPrintTask {
             Bitmap saveBitmap;
             // Margins are trimmed only for paper type 4. Inverted output without dithering has
             // black blank areas, so that case trims black rows.
-            if (commandsType == 4) {
+            if (paperType == 4) {
                if (!this$0.inverted) {
                   saveBitmap = this$0.trimWhiteMargins(grayBitmap);
                } else if (this$0.inverted && this$0.dithering) {
@@ -659,12 +659,12 @@ public final class LabelPrintTask {
     * this settings argument, not the one given to the constructor.
     */
    public final Flowable createRenderObservable(Scheduler scheduler, int width, int height, PrinterSettings settings) {
-      int commandType = settings.getPapertype();
+      int paperType = settings.getPapertype();
       this.dithering = settings.getHalftone();
       this.inverted = settings.getNegative();
       Flowable flowable;
       if (this.printJob != null) {
-         flowable = Flowable.create(emitter -> renderPages(this, width, height, commandType, emitter), BackpressureStrategy.LATEST).subscribeOn(scheduler);
+         flowable = Flowable.create(emitter -> renderPages(this, width, height, paperType, emitter), BackpressureStrategy.LATEST).subscribeOn(scheduler);
          return flowable;
       } else {
          flowable = Flowable.just(new Pair(this, this.rawData));
