@@ -439,7 +439,7 @@ public abstract class BasePrinter {
                   if (printTask.getPageCount() <= 0) {
                      printTask.finishPrintJob();
                      BasePrinter.access$getJobs$p(BasePrinter.this).remove(printTask);
-                     BasePrinter.access$setCurrentTask$p(BasePrinter.this, (LabelPrintTask)null);
+                     BasePrinter.access$setCurrentTask$p(BasePrinter.this, null);
                      // The stream stays open for the idle delay so a following job can reuse it.
                      scheduleClose();
                   }
@@ -467,7 +467,7 @@ public abstract class BasePrinter {
                   }
 
                   TypeIntrinsics.asMutableCollection(BasePrinter.access$getJobs$p(BasePrinter.this)).remove(BasePrinter.access$getCurrentTask$p(BasePrinter.this));
-                  BasePrinter.access$setCurrentTask$p(BasePrinter.this, (LabelPrintTask)null);
+                  BasePrinter.access$setCurrentTask$p(BasePrinter.this, null);
                   // On error the stream is closed at once, not after the idle delay.
                   closeStream();
                   // The error ended the pipeline: once the failed task is out of the list, the
@@ -517,7 +517,7 @@ public abstract class BasePrinter {
         }
 
         TypeIntrinsics.asMutableCollection(printer.jobs).remove(printer.currentTask);
-        printer.currentTask = (LabelPrintTask)null;
+        printer.currentTask = null;
         printer.scheduleClose();
         // Must run before re-emitting: the subject passes items only to current subscribers and
         // drops them otherwise.
@@ -659,7 +659,7 @@ public abstract class BasePrinter {
         } catch (Exception exception) {
         }
 
-        this.outputStream = (OutputStream)null;
+        this.outputStream = null;
     }
 
     public final void setOutputStream(OutputStream output) {
@@ -721,7 +721,7 @@ public abstract class BasePrinter {
         try {
             synchronized(this.lock) {
                 OutputStream stream = this.outputStream;
-                this.outputStream = (OutputStream)null;
+                this.outputStream = null;
                 if (stream != null) {
                     stream.close();
                 }

@@ -48,10 +48,9 @@ class NetworkPrinter(name: String, attr: PrinterAttr, settings: PrinterSettings)
     }
 
     private fun isWifiEnabled(): Boolean {
-        val connectivityManager = App.appContext.applicationContext
+        val wifiManager = App.appContext.applicationContext
             .getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val activeNetwork = connectivityManager.isWifiEnabled
-        return activeNetwork
+        return wifiManager.isWifiEnabled
     }
     override fun connect() {}
 
